@@ -1,0 +1,7 @@
+package sydavex.safe.obj
+
+/**
+ * Empty and open, so it only supplies a shared type for subclasses.
+ */
+open  class itemsp {
+}
