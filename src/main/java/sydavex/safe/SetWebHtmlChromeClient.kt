@@ -24,7 +24,7 @@ import sydavex.safe.obj.umum
  * resources or location.
  */
 class SetWebHtmlChromeClient(
-    private val page: basepage,
+    val page: basepage,
     private val icontext: Context
 ) : WebChromeClient() {
 

@@ -101,8 +101,8 @@ class ZipFileImageTask(
                 val finalBitmap = fotoremotesrc
                 page.runOnUiThread{
                     progressDialog.dismiss()
-                    val myWebView: WebView = page.findViewById(R.id_2.webview)
-                    myWebView.loadUrl("javascript: JSIAddFoto('${page.get_kode()}','$finalBitmap ', true)")
+                    val myWebView: WebView = page.findViewById(R.id.webview)
+                    myWebView.loadUrl("javascript: JSIAddFoto('${page._kode}','$finalBitmap ', true)")
                 }
             }else{
                 page.runOnUiThread{

@@ -31,6 +31,8 @@ import androidx.core.content.FileProvider
 import com.google.zxing.integration.android.IntentIntegrator
 
 import id.zelory.compressor.Compressor
+import id.zelory.compressor.constraint.destination
+import id.zelory.compressor.constraint.quality
 
 import it.sauronsoftware.ftp4j.FTPClient
 
@@ -198,7 +200,7 @@ open class basepage : basepermision() {
         webSettings.setAllowContentAccess(true)
 
 
-        mWebView!!.setWebChromeClient(sethtmlChromeClient())
+        mWebView!!.setWebChromeClient(SetWebHtmlChromeClient(this, icontext))
 
         var firsthtml = chtml
         // "home.html" becomes "home", which serves as both the tpage key and the asset name.
@@ -306,7 +308,7 @@ open class basepage : basepermision() {
         webSettings.setAllowContentAccess(true)
 
 
-        mWebView!!.setWebChromeClient(setwebhtmlChromeClient(this,icontext))
+        mWebView!!.setWebChromeClient(SetWebHtmlChromeClient(this,icontext))
         WebView.setWebContentsDebuggingEnabled(true)
         var halamanfront = umum.listintent[umum.listintent.size - 1]
         halamanfront?.mcontext = this
@@ -529,7 +531,7 @@ open class basepage : basepermision() {
         return lum < 0.5
     }
 
-    private fun timestampItAndSave() {
+    fun timestampItAndSave() {
         try {
             val bitmap: Bitmap =
                 BitmapFactory.decodeFile(umum.mypath._path)
@@ -854,7 +856,7 @@ open class basepage : basepermision() {
 
         // Zipping runs on a worker thread. The progress dialog cannot be cancelled by back or by
         // an outside touch.
-        Thread(zipfileimageThread(this, iArrPath, mprogress)).start();
+        Thread(ZipFileImageTask(this, iArrPath!!, mprogress)).start();
     }
 
     fun ping(iip: String): Boolean {
@@ -900,7 +902,7 @@ open class basepage : basepermision() {
                     // is mWebView, reached through the acm bridge object.
                     if (umum.isusingwebsite == 0) {
                         runOnUiThread {
-                            var webviewinsafe = findViewById<WebView>(R.id_2.webview)!!
+                            var webviewinsafe = findViewById<WebView>(R.id.webview)!!
                             webviewinsafe.loadUrl("javascript: hasilbarcode('" + _kode + "','" + hasilscan + " ', true)");
 
                         }

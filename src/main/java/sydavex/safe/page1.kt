@@ -43,51 +43,51 @@ class page1 : basepage()
         try {
             val da: Any = umum.listintent.get(umum.listintent.size - 1)
             val da2: pageintent = da as pageintent
-            if (da2.getPagehtml() != "") {
-                pagehtml = da2.getPagehtml()
+            if (da2.pagehtml != "") {
+                pagehtml = da2.pagehtml
             }
-            if (da2.getIsreload() != "") {
-                if (da2.getIsreload().lowercase() == "true") {
+            if (da2.isreload != "") {
+                if (da2.isreload.lowercase() == "true") {
                     this.isreload = true
                 }
             }
-            if (da2.getVersi() != "") {
-                this.versi = da2.getVersi()
+            if (da2.versi != "") {
+                this.versi = da2.versi
             }
-            if (da2.getReloadsebagian() != "") {
-                if (da2.getReloadsebagian().lowercase() == "true") {
-                    setIsreloadsebagian(true)
+            if (da2.reloadsebagian != "") {
+                if (da2.reloadsebagian.lowercase() == "true") {
+                    isreloadsebagian = true
                 }
             }
-            if (da2.getIsutama() != "") {
-                isutama = da2.getIsutama().toInt()
+            if (da2.isutama != "") {
+                isutama = da2.isutama.toInt()
                 if ((isutama == 1) && (umum.debugluar)) {
                     Toast.makeText(this, "INI DEVELOPMENT MODE", Toast.LENGTH_LONG).show()
                 }
             }
 
-            val webSettings: WebSettings = findViewById<WebView>(R.id_2.webview).getSettings()
+            val webSettings: WebSettings = findViewById<WebView>(R.id.webview).getSettings()
             webSettings.javaScriptEnabled = true
-            findViewById<WebView>(R.id_2.webview).removeJavascriptInterface("JSIAndroid")
+            findViewById<WebView>(R.id.webview).removeJavascriptInterface("JSIAndroid")
             val wai= WebAppInterface()
 
-            findViewById<WebView>(R.id_2.webview).addJavascriptInterface(wai, "JSIAndroid")
+            findViewById<WebView>(R.id.webview).addJavascriptInterface(wai, "JSIAndroid")
             wai.setContext(this)
-            wai.setwebactivity(findViewById<WebView>(R.id_2.webview))
-            setwebview(findViewById<WebView>(R.id_2.webview))
+            wai.setwebactivity(findViewById<WebView>(R.id.webview))
+            setwebview(findViewById<WebView>(R.id.webview))
             setcontext(this)
 
             if (Build.VERSION.SDK_INT >= 19) {
-                findViewById<WebView?>(R.id_2.webview).setLayerType(View.LAYER_TYPE_HARDWARE, null)
+                findViewById<WebView?>(R.id.webview).setLayerType(View.LAYER_TYPE_HARDWARE, null)
             }
             else {
-                findViewById<WebView?>(R.id_2.webview).setLayerType(View.LAYER_TYPE_SOFTWARE, null)
+                findViewById<WebView?>(R.id.webview).setLayerType(View.LAYER_TYPE_SOFTWARE, null)
             }
 
             sethtml(pagehtml, this.versi, this)
 
             val ref:String=pagehtml
-            findViewById<WebView>(R.id_2.webview).setOnTouchListener(object: View.OnTouchListener
+            findViewById<WebView>(R.id.webview).setOnTouchListener(object: View.OnTouchListener
             {
                 override fun onTouch(v: View?, event: MotionEvent?):Boolean
                 {
@@ -130,7 +130,7 @@ class page1 : basepage()
                                                     android.R.string.yes,
                                                     object : DialogInterface.OnClickListener {
                                                         override fun onClick(di: DialogInterface?, `val`: Int) {
-                                                            getDialog()?.dismiss()
+                                                            dialog?.dismiss()
                                                         }
                                                     }
                                             )
@@ -152,7 +152,7 @@ class page1 : basepage()
                                                     android.R.string.yes,
                                                     object : DialogInterface.OnClickListener {
                                                         override fun onClick(di: DialogInterface?, `val`: Int) {
-                                                            getDialog()?.dismiss()
+                                                            dialog?.dismiss()
                                                         }
                                                     }
                                             )
@@ -180,7 +180,7 @@ class page1 : basepage()
 
     override fun onBackPressed() {
 
-        if (this.getCanback() == true) {
+        if (this.canback == true) {
             if (isutama == 1) {
                 AlertDialog.Builder(this).setTitle("SAFE Mobile")
                         .setMessage("Apakah Anda Ingin Keluar?")
@@ -189,7 +189,7 @@ class page1 : basepage()
                                 android.R.string.yes,
                                 object : DialogInterface.OnClickListener {
                                     override fun onClick(di: DialogInterface?, `val`: Int) {
-                                        getDialog()?.dismiss()
+                                        dialog?.dismiss()
                                         umum.keluar(this@page1)
                                     }
                                 }
@@ -197,22 +197,22 @@ class page1 : basepage()
                         .create()
                         .show()
             } else {
-                if (getIsreloadsebagian())
+                if (isreloadsebagian)
                 {
                     val apagebefore = umum.listintent.get(umum.listintent.size - 2) as pageintent
-                    val activity: basepage = apagebefore.getMcontext()!!
+                    val activity: basepage = apagebefore.mcontext!!
                     activity.runOnUiThread(object : Runnable
                     {
                         override fun run()
                         {
-                            apagebefore.getMwebview()!!.loadUrl("javascript: reloadsebagian('', 'ok', " + "true" + ")")
+                            apagebefore.mwebview!!.loadUrl("javascript: reloadsebagian('', 'ok', " + "true" + ")")
                         }
                     })
                 }
                 if (umum.listintent.size > 0) {
                     umum.listintent.removeAt(umum.listintent.size - 1)
                 }
-                getDialog()?.dismiss()
+                dialog?.dismiss()
                 finish()
             }
         }
@@ -245,10 +245,10 @@ class page1 : basepage()
             {
                 if ((Build.VERSION.SDK_INT>23))
                 {
-                    val uri:Uri = FileProvider.getUriForFile(getMContext()!!, "sydavex.safe.provider", file)
-                    getMContext()!!.grantUriPermission(getMContext()!!.getPackageName(), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                    val uri:Uri = FileProvider.getUriForFile(mContext!!, "sydavex.safe.provider", file)
+                    mContext!!.grantUriPermission(mContext!!.getPackageName(), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     val intent: Intent = Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/pdf").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                    getMContext()!!.startActivity(intent)
+                    mContext!!.startActivity(intent)
                 }
                 else
                 {
@@ -257,7 +257,7 @@ class page1 : basepage()
                     intent.setDataAndType(uri, "application/pdf")
                     intent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
                     val intent2: Intent = Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/pdf").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                    getMContext()!!.startActivity(intent2)
+                    mContext!!.startActivity(intent2)
 
                 }
             }

@@ -36,24 +36,24 @@ class page1datar : basepage() {
         var pagehtml=""
         try {
             val pageintent = umum.listintent[umum.listintent.size - 1]!!
-            if (pageintent.getPagehtml() != "") {
-                pagehtml = pageintent.getPagehtml()
+            if (pageintent.pagehtml != "") {
+                pagehtml = pageintent.pagehtml
             }
-            if (pageintent.getIsreload() != "") {
-                if (pageintent.getIsreload().lowercase() == "true") {
+            if (pageintent.isreload != "") {
+                if (pageintent.isreload.lowercase() == "true") {
                     isreload = true
                 }
             }
-            if (pageintent.getVersi() != "") {
-                versi = pageintent.getVersi()
+            if (pageintent.versi != "") {
+                versi = pageintent.versi
             }
-            if (pageintent.getReloadsebagian() != "") {
-                if (pageintent.getReloadsebagian().lowercase() == "true") {
+            if (pageintent.reloadsebagian != "") {
+                if (pageintent.reloadsebagian.lowercase() == "true") {
                     isreloadsebagian = true
                 }
             }
-            if (pageintent.getIsutama() != "") {
-                isutama = pageintent.getIsutama().toInt()
+            if (pageintent.isutama != "") {
+                isutama = pageintent.isutama.toInt()
             }
 
             findViewById<WebView>(R.id.webview).settings.javaScriptEnabled = true
@@ -86,8 +86,8 @@ class page1datar : basepage() {
                                         .setCancelable(false)
                                         .setPositiveButton (android.R.string.yes, object : DialogInterface.OnClickListener {
                                             override fun onClick(di: DialogInterface, i: Int) {
-                                                if (getDialog() != null) {
-                                                    getDialog()!!.dismiss()
+                                                if (dialog != null) {
+                                                    dialog!!.dismiss()
                                                 }
                                             }
                                         }).create().show()
@@ -122,9 +122,9 @@ class page1datar : basepage() {
         } else {
             if (isreloadsebagian) {
                 val apagebefore = umum.listintent[umum.listintent.size - 2]
-                apagebefore.getMcontext()!!.runOnUiThread(object : Runnable {
+                apagebefore.mcontext!!.runOnUiThread(object : Runnable {
                     override fun run() {
-                        apagebefore.getMwebview()!!.loadUrl("javascript: reloadsebagian('', 'ok', true)")
+                        apagebefore.mwebview!!.loadUrl("javascript: reloadsebagian('', 'ok', true)")
                     }
                 })
             }
@@ -147,7 +147,7 @@ class page1datar : basepage() {
             val file = File(ifile)
             if (file.exists()) {
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                    val mcontext = getMContext()!!
+                    val mcontext = mContext!!
                     val photoURI = FileProvider.getUriForFile(mcontext, "sydavex.safe.provider", file)
                     mcontext.grantUriPermission(mcontext.packageName, photoURI, Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
@@ -161,7 +161,7 @@ class page1datar : basepage() {
                     intent.setDataAndType(uri, "application/pdf")
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
                     val pdfOpenintent = Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/pdf").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                    val mcontext = getMContext()!!
+                    val mcontext = mContext!!
                     mcontext.startActivity(pdfOpenintent)
                 }
             }

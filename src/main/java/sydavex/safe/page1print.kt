@@ -9,6 +9,7 @@ import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
 import android.webkit.JavascriptInterface
+import android.webkit.WebView
 import android.webkit.WebSettings
 
 import com.epson.epos2.Epos2Exception
@@ -16,7 +17,6 @@ import com.epson.epos2.printer.Printer
 import com.epson.epos2.printer.PrinterStatusInfo
 import com.epson.epos2.printer.ReceiveListener
 
-import kotlinx.android.synthetic.main.page1.*
 
 import sydavex.safe.obj.jsandro
 import sydavex.safe.obj.pageintent
@@ -27,8 +27,11 @@ import sydavex.safe.obj.umum
  * call replaces it.
  */
 var mPrinter: Printer? = null
+// the Epson printer that printdata sends to
+var alamatprinter = "TCP:10.10.16.246"
 
 class page1print : basepage(), ReceiveListener {
+    private val webview: WebView get() = findViewById(R.id.webview)
     public var gs: GestureDetector? = null
     public var isreload: Boolean = false
     public var isutama: Int = 0
@@ -210,7 +213,7 @@ class page1print : basepage(), ReceiveListener {
         }
 
         try {
-            mPrinter!!.connect("TCP:10.10.16.246", Printer.PARAM_DEFAULT)
+            mPrinter!!.connect(alamatprinter, Printer.PARAM_DEFAULT)
             vret = true
         } catch (e: Exception) {
             return vret

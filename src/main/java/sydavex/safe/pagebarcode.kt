@@ -164,7 +164,7 @@ class pagebarcode : basepage() {
         fun ambilbarcode(ikode: String) {
             // Called from page script, with the code stored before the scanner opens.
             umum.isusingwebsite = 0
-            set_kode(ikode)
+            _kode = ikode
             bacabarcode()
         }
     }

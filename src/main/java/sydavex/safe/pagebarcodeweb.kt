@@ -63,11 +63,9 @@ class pagebarcodeweb ( ) : basepage()  {
         }
 
         if (Build.VERSION.SDK_INT < 18) {
-            findViewById<WebView>(R.id.webview).getSettings().setAppCacheMaxSize(java.lang.Long.MAX_VALUE)
         }
 
         findViewById<WebView>(R.id.webview).getSettings().setDomStorageEnabled(true);
-        findViewById<WebView>(R.id.webview).getSettings().setAppCacheEnabled(true);
         findViewById<WebView>(R.id.webview).getSettings().setDatabaseEnabled(true);
         findViewById<WebView>(R.id.webview).getSettings().setAllowFileAccess(true);
         findViewById<WebView>(R.id.webview).getSettings().setAllowContentAccess(true);
@@ -145,7 +143,7 @@ class pagebarcodeweb ( ) : basepage()  {
 
         @JavascriptInterface
         fun ambilbarcode(ikode: String) {
-            set_kode(ikode)
+            _kode = ikode
             umum.setIsusingwebsite(1)
             bacabarcode()
         }

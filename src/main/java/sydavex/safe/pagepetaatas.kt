@@ -274,7 +274,7 @@ class pagepetaatas : basepage(), OnMapReadyCallback {
             }
             if (apageintent.reloadsebagian != "") {
                 if(apageintent.reloadsebagian.lowercase()=="true"){
-                    setIsreloadsebagian(true)
+                    isreloadsebagian = true
                 }
             }
             if (apageintent.isutama != "") {
@@ -294,12 +294,10 @@ class pagepetaatas : basepage(), OnMapReadyCallback {
                         .absolutePath
             }
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                findViewById<WebView>(R.id.webview).settings.setAppCacheMaxSize(Long.MAX_VALUE)
             }
 
             findViewById<WebView>(R.id.webview).settings.domStorageEnabled = true
 
-            findViewById<WebView>(R.id.webview).settings.setAppCacheEnabled(true)
             findViewById<WebView>(R.id.webview).settings.databaseEnabled = true
             findViewById<WebView>(R.id.webview).settings.allowFileAccess = true
             findViewById<WebView>(R.id.webview).settings.allowContentAccess = true
@@ -423,7 +421,7 @@ class pagepetaatas : basepage(), OnMapReadyCallback {
     }
 
     override fun onBackPressed() {
-        if(!getCanback()){
+        if(!canback){
             return
         }
         if(isutama==1){
@@ -442,7 +440,7 @@ class pagepetaatas : basepage(), OnMapReadyCallback {
                 }).create().show()
         }
         else{
-            if(getIsreloadsebagian()) {
+            if(isreloadsebagian) {
                 val apagebefore =
                     umum.listintent[umum.listintent.size - 2] as pageintent
                 apagebefore.mcontext!!.runOnUiThread(object : Runnable {

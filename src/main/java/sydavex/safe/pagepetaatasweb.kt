@@ -89,10 +89,8 @@ class pagepetaatasweb : basepage(), OnMapReadyCallback  {
             }
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                findViewById<WebView>(R.id.webview).settings.setAppCacheMaxSize(java.lang.Long.MAX_VALUE)
             }
             findViewById<WebView>(R.id.webview).settings.setDomStorageEnabled(true)
-            findViewById<WebView>(R.id.webview).settings.setAppCacheEnabled(true)
             findViewById<WebView>(R.id.webview).settings.setDatabaseEnabled(true)
             findViewById<WebView>(R.id.webview).settings.allowFileAccess = true
             findViewById<WebView>(R.id.webview).settings.allowContentAccess = true

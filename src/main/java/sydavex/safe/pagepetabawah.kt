@@ -37,13 +37,13 @@ import java.io.File
 import java.io.FileReader
 import java.io.IOException
 
-import kotlinx.android.synthetic.main.pagepetabawah.*
 
 import sydavex.safe.obj.jsandro
 import sydavex.safe.obj.pageintent
 import sydavex.safe.obj.umum
 
 class pagepetabawah : basepage(), OnMapReadyCallback{
+    private val webview: WebView get() = findViewById(R.id.webview)
 
     private var cameraPosition: CameraPosition? = null
     var DEFAULT_ZOOM:Int =17
@@ -108,10 +108,8 @@ class pagepetabawah : basepage(), OnMapReadyCallback{
                 webview.getSettings().setDatabasePath(mContext!!.applicationContext.getFilesDir().getAbsolutePath())
             }
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                webview.getSettings().setAppCacheMaxSize(Long.MAX_VALUE)
             }
             webview.getSettings().setDomStorageEnabled(true)
-            webview.getSettings().setAppCacheEnabled(true)
             webview.getSettings().setDatabaseEnabled(true)
             webview.getSettings().setAllowFileAccess(true)
             webview.getSettings().setAllowContentAccess(true)

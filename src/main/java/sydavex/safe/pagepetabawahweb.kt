@@ -107,10 +107,8 @@ class pagepetabawahweb  : basepage(), OnMapReadyCallback  {
                 findViewById<WebView>(R.id.webview).settings.setDatabasePath(mContext!!.applicationContext.filesDir.absolutePath)
             }
             if (Build.VERSION.SDK_INT < 18) {
-                findViewById<WebView>(R.id.webview).settings.setAppCacheMaxSize(java.lang.Long.MAX_VALUE)
             }
             findViewById<WebView>(R.id.webview).settings.setDomStorageEnabled(true)
-            findViewById<WebView>(R.id.webview).settings.setAppCacheEnabled(true)
             findViewById<WebView>(R.id.webview).settings.setDatabaseEnabled(true)
             findViewById<WebView>(R.id.webview).settings.setAllowFileAccess(true)
             findViewById<WebView>(R.id.webview).settings.setAllowContentAccess(true)

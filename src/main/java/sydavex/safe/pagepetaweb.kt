@@ -83,7 +83,7 @@ class pagepetaweb : basepage(),OnMapReadyCallback {
                 var itstrue: String = pageintent.reloadsebagian as String
                 itstrue = itstrue.toLowerCase()
                 if (itstrue.equals("true")) {
-                    setIsreloadsebagian(true)
+                    isreloadsebagian = true
                 }
             }
 
@@ -105,11 +105,9 @@ class pagepetaweb : basepage(),OnMapReadyCallback {
             }
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                findViewById<WebView>(R.id.webview).getSettings().setAppCacheMaxSize(java.lang.Long.MAX_VALUE)
             }
 
             findViewById<WebView>(R.id.webview).getSettings().setDomStorageEnabled(true)
-            findViewById<WebView>(R.id.webview).getSettings().setAppCacheEnabled(true)
             findViewById<WebView>(R.id.webview).getSettings().setDatabaseEnabled(true)
             findViewById<WebView>(R.id.webview).getSettings().setAllowFileAccess(true)
             findViewById<WebView>(R.id.webview).getSettings().setAllowContentAccess(true)
@@ -159,8 +157,8 @@ class pagepetaweb : basepage(),OnMapReadyCallback {
                                                     di: DialogInterface?,
                                                     i: Int
                                                 ) {
-                                                    if (getDialog() != null) {
-                                                        getDialog()!!.dismiss()
+                                                    if (dialog != null) {
+                                                        dialog!!.dismiss()
                                                     }
                                                 }
                                             })
@@ -212,8 +210,8 @@ class pagepetaweb : basepage(),OnMapReadyCallback {
                                                     di: DialogInterface?,
                                                     i: Int
                                                 ) {
-                                                    if (getDialog() != null) {
-                                                        getDialog()!!.dismiss()
+                                                    if (dialog != null) {
+                                                        dialog!!.dismiss()
                                                     }
                                                 }
                                             })
@@ -248,7 +246,7 @@ class pagepetaweb : basepage(),OnMapReadyCallback {
     }
     override fun onBackPressed() {
 
-        if (getCanback() == false) {
+        if (canback == false) {
             return
         }
         if (isutama == 1) {
@@ -260,14 +258,14 @@ class pagepetaweb : basepage(),OnMapReadyCallback {
                     android.R.string.yes,
                     object : DialogInterface.OnClickListener {
                         override fun onClick(di: DialogInterface?, i: Int) {
-                            if (getDialog() != null) {
-                                getDialog()!!.dismiss()
+                            if (dialog != null) {
+                                dialog!!.dismiss()
                             }
                             umum.keluar(this@pagepetaweb)
                         }
                     }).create().show()
         } else {
-            if (getIsreloadsebagian()) {
+            if (isreloadsebagian) {
                 val apagebefore =
                     umum.listintent.get(umum.listintent.size - 2) as pageintent
                 apagebefore.mcontext!!.runOnUiThread(Runnable {
@@ -277,8 +275,8 @@ class pagepetaweb : basepage(),OnMapReadyCallback {
             if (umum.listintent.size > 0) {
                 umum.listintent.removeAt(umum.listintent.size - 1)
             }
-            if (getDialog() != null) {
-                getDialog()!!.dismiss()
+            if (dialog != null) {
+                dialog!!.dismiss()
             }
             finish()
         }
@@ -322,16 +320,16 @@ class pagepetaweb : basepage(),OnMapReadyCallback {
             setContext(this@pagepetaweb)
         }
         @JavascriptInterface
-        public override fun bukapdf(ifile:String) {
+        public fun bukapdf(ifile:String) {
             val localFile: File = File(ifile)
             if (localFile.exists()) {
                 if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M) {
-                    val uri = FileProvider.getUriForFile(getMContext()!!, "sydavex.safe.provider", localFile);
-                    getMContext()!!.grantUriPermission(getMContext()!!.getPackageName(), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    val uri = FileProvider.getUriForFile(mContext!!, "sydavex.safe.provider", localFile);
+                    mContext!!.grantUriPermission(mContext!!.getPackageName(), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     val intent = Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/pdf")
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                    getMContext()!!.startActivity(intent)
+                    mContext!!.startActivity(intent)
                 } else {
                     val uri: Uri = Uri.fromFile(localFile)
                     val intent: Intent = Intent(Intent.ACTION_VIEW)
@@ -340,7 +338,7 @@ class pagepetaweb : basepage(),OnMapReadyCallback {
                     val intentline: Intent = Intent(Intent.ACTION_VIEW)
                         .setDataAndType(uri, "application/pdf")
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                    getMContext()!!.startActivity(intentline)
+                    mContext!!.startActivity(intentline)
                 }
             }
         }

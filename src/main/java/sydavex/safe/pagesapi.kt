@@ -14,6 +14,7 @@ import android.os.Message
 import android.util.Log
 import android.view.View
 import android.webkit.WebView
+import android.widget.ArrayAdapter
 import android.widget.Toast
 
 import com.google.gson.Gson
@@ -39,6 +40,30 @@ class pagesapi : basepage() {
 
     private val REQUEST_ENABLE_BT = 2
     protected val TAG = "SAPIBT"
+    private var mBTAdapter: BluetoothAdapter? = null
+    private var mHandler: Handler? = null
+    private var mBTSocket: BluetoothSocket? = null
+    private var mConnectedThread: ConnectedThread? = null
+    private val mBTArrayAdapter by lazy { ArrayAdapter<String>(this, android.R.layout.simple_list_item_1) }
+
+    companion object {
+        const val MESSAGE_READ = 2
+        const val CONNECTING_STATUS = 3
+        // the serial port profile
+        val BTMODULEUUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
+    }
+
+    // Hands each read of the connected device to mHandler until the socket closes
+    inner class ConnectedThread(private val socket: BluetoothSocket) : Thread() {
+        override fun run() {
+            val abuffer = ByteArray(1024)
+            while (true) {
+                val ajumlah = try { socket.inputStream.read(abuffer) } catch (e: IOException) { -1 }
+                if (ajumlah < 0) break
+                mHandler!!.obtainMessage(MESSAGE_READ, ajumlah, -1, abuffer.copyOf(ajumlah)).sendToTarget()
+            }
+        }
+    }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.page1)
@@ -63,7 +88,7 @@ class pagesapi : basepage() {
         if (apage.reloadsebagian != "") {
             val isi = apage.reloadsebagian.toLowerCase()
             if (isi == "true") {
-                setIsreloadsebagian(true)
+                isreloadsebagian = true
             }
         }
         if (apage.isutama != ""){
@@ -138,7 +163,7 @@ class pagesapi : basepage() {
         }else {
             // umum.listintent is used as a page stack; the page below this one is at size-2, so
             // this branch needs at least two entries.
-            if (getIsreloadsebagian()) {
+            if (isreloadsebagian) {
                 val apagebefore = umum.listintent[umum.listintent.size - 2]
                 apagebefore.mcontext!!.runOnUiThread {
                     apagebefore.mwebview!!.loadUrl("javascript: reloadsebagian('', 'ok', true)")

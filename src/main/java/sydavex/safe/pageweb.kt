@@ -176,11 +176,9 @@ class pageweb : basepage() {
                 }
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    this.findViewById<WebView>(R.id.webview).settings.setAppCacheMaxSize(Long.MAX_VALUE)
                 }
 
                 this.findViewById<WebView>(R.id.webview).settings.setDomStorageEnabled(true)
-                this.findViewById<WebView>(R.id.webview).settings.setAppCacheEnabled(true)
                 this.findViewById<WebView>(R.id.webview).settings.setDatabaseEnabled(true)
 
                 this.findViewById<WebView>(R.id.webview).settings.setAllowFileAccess(true)

@@ -78,9 +78,9 @@ open class jsandro {
     @JavascriptInterface
     fun jssetroladsebagian(ival: String) {
         if (ival == "true")
-            mContext?.setIsreloadsebagian(true)
+            mContext?.isreloadsebagian = true
         else
-            mContext?.setIsreloadsebagian(false)
+            mContext?.isreloadsebagian = false
     }
 
     @JavascriptInterface
@@ -564,9 +564,9 @@ open class jsandro {
                 intent.putExtra("versi", sversi)
 
                 val alistintent: pageintent = pageintent()
-                alistintent.setPagehtml(shtml)
-                alistintent.setIsreload(sreload)
-                alistintent.setVersi(sversi)
+                alistintent.pagehtml = shtml
+                alistintent.isreload = sreload
+                alistintent.versi = sversi
                 umum.listintent.add(alistintent)
                 mContext!!.startActivity(intent)
             }
@@ -772,9 +772,9 @@ open class jsandro {
     fun setcanback(ival: String) {
         val alow: String = ival.toLowerCase()
         if (alow == "true") {
-            mContext!!.setCanback(true)
+            mContext!!.canback = true
         } else {
-            mContext!!.setCanback(false)
+            mContext!!.canback = false
         }
     }
 
@@ -782,9 +782,9 @@ open class jsandro {
     fun setraiseeventback(ival: String) {
         val alow: String = ival.toLowerCase()
         if (alow == "true") {
-            mContext!!.setRaisebackevent(true)
+            mContext!!.raisebackevent = true
         } else {
-            mContext!!.setRaisebackevent(false)
+            mContext!!.raisebackevent = false
         }
     }
 

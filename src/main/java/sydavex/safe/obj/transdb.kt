@@ -3,12 +3,13 @@ package sydavex.safe.obj
 import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteOpenHelper
 import android.widget.Toast
 import org.json.JSONArray
 import org.json.JSONObject
 
-class transdb(private val context: Context) {
-    private var dbHelper: mdblite? = null
+open class transdb(private val context: Context, private val buathelper: (Context) -> SQLiteOpenHelper = ::mdblite) {
+    private var dbHelper: SQLiteOpenHelper? = null
     private var database: SQLiteDatabase? = null
 
 
@@ -19,7 +20,7 @@ class transdb(private val context: Context) {
     fun open(): transdb?
     {
         try {
-            dbHelper = mdblite(context!!)
+            dbHelper = buathelper(context!!)
             database = dbHelper!!.getWritableDatabase()
             return this
         }
@@ -37,11 +38,11 @@ class transdb(private val context: Context) {
     }
 
     // Runs the query and returns all rows as a JSON array string, or "" when empty or on error
-    fun selectdata(isql: String): String {
+    fun selectdata(isql: String, iargs: Array<String>? = null): String {
         var msat = ""
         var cursor: Cursor? = null
         try {
-            cursor = database!!.rawQuery(isql, null)
+            cursor = database!!.rawQuery(isql, iargs)
             if (cursor.moveToFirst())
             {
                 val jarr = JSONArray()
