@@ -22,6 +22,10 @@ class restpi  {
     var _alamat1 = "https://primary.example/safeapi/andro"
     var _alamat2 = "http://203.0.113.10/safeapi/andro"
     var _alamat3 = "https://203.0.113.20/safeapi/andro"
+    var _user1 = "https://primary.example/safeapi/user"
+    var _user2 = "http://203.0.113.10/safeapi/user"
+    var _user3 = "http://203.0.113.20/safeapi/user"
+    var _gateway = "https://api-gateway.example"
 
 
     private fun berkaskerja(ifile: String): java.io.File {
@@ -53,7 +57,7 @@ class restpi  {
         val mediaType = MediaType.parse("application/json")
         var body = okhttp3.RequestBody.create(mediaType, icontent)
         var request: Request
-        var pesan = "https://primary.example/safeapi/andro/ambil"
+        var pesan = _alamat1 + "/ambil"
 
         request = Request.Builder()
                 .url(pesan)
@@ -475,7 +479,7 @@ class restpi  {
                 .writeTimeout(60000, TimeUnit.MILLISECONDS)
                 .build()
         val mediaType = MediaType.parse("application/json")
-        var pesan = "https://api-gateway.example/other/email/sendemailsafe"
+        var pesan = _gateway + "/other/email/sendemailsafe"
         var body = okhttp3.RequestBody.create(mediaType, icontent)
 
         var request = Request.Builder()
@@ -506,7 +510,7 @@ class restpi  {
         var request: Request
 
         request = Request.Builder()
-                .url("https://api-gateway.example/other/andro/downloadhtmlzip")
+                .url(_gateway + "/other/andro/downloadhtmlzip")
                 .get()
                 .addHeader("Content-Type", "application/json")
                 .addHeader("Authorization", "Basic <BASIC_AUTH_FILE>")
@@ -553,11 +557,11 @@ class restpi  {
 
         var pesan = ""
         if (ikode==2){
-            pesan = "http://203.0.113.20/safeapi/user/PostUserImage"
+            pesan = _user3 + "/PostUserImage"
         } else if (ikode == 1) {
-            pesan = "http://203.0.113.10/safeapi/user/PostUserImage"
+            pesan = _user2 + "/PostUserImage"
         } else if (ikode == 0){
-            pesan = "https://primary.example/safeapi/user/PostUserImage"
+            pesan = _user1 + "/PostUserImage"
         }
         var request = Request.Builder().url(pesan).post(body)
                 .build()
@@ -592,7 +596,7 @@ class restpi  {
                 RequestBody.create(MediaType.parse("application/octet-stream"), fl)).build()
 
 
-        var request = Request.Builder().url("https://primary.example/safeapi/user/PostFile").post(body)
+        var request = Request.Builder().url(_user1 + "/PostFile").post(body)
                 .build()
 
         try {
@@ -623,7 +627,7 @@ class restpi  {
         
 
 
-        var request = Request.Builder().url("https://api-gateway.example/andro/uploadpicture").post(body)
+        var request = Request.Builder().url(_gateway + "/andro/uploadpicture").post(body)
                 .build()
 
         try {
@@ -654,7 +658,7 @@ class restpi  {
                 .build()
 
 
-        var request = Request.Builder().url("https://api-gateway.example/andro/putimgfolder").post(body)
+        var request = Request.Builder().url(_gateway + "/andro/putimgfolder").post(body)
                 .build()
 
         try {
