@@ -146,7 +146,7 @@ public class SafeApiServer extends NanoHTTPD {
     }
 
     /** Runs the page's SQL: a query answers its rows as Table, anything else the rows it changed. */
-    String sql(String serverdb, String sql) {
+    public String sql(String serverdb, String sql) {
         try (Statement st = database(serverdb).createStatement()) {
             if (!st.execute(sql)) {
                 return answer(new JSONObject().put("Table", new JSONArray().put(new JSONObject().put("rows", st.getUpdateCount()))));

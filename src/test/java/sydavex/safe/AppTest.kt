@@ -1,0 +1,66 @@
+package sydavex.safe
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Environment
+import android.webkit.WebView
+import org.robolectric.RuntimeEnvironment
+import org.json.JSONObject
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.Stubs
+import sydavex.safe.obj.jsandro
+import sydavex.safe.obj.pageintent
+import sydavex.safe.obj.transmaster
+import sydavex.safe.obj.umum
+
+// Shared set-up: umum as a fresh start leaves it, the master DB open, the app pointed at the stand-ins
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val app: android.app.Application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun siapkan() {
+        umum.listintent.clear()
+        umum.listsqldb.clear()
+        umum.listnamadb.clear()
+        umum.menuutama = JSONObject()
+        umum.debugmode = false
+        umum.debugluar = false
+        umum.mainact = null
+        umum.nilaipushnotif = ""
+        umum.isusingwebsite = 0
+        umum.tandafoto = false
+        umum.lokasigps = null
+        umum.workdir = app.getExternalFilesDir(Environment.DIRECTORY_DCIM)!!.absolutePath + "/safemobile/"
+        java.io.File(umum.workdir).mkdirs()
+        umum.masterdb = transmaster(app)
+        umum.masterdb!!.open()
+        Stubs.pointApp()
+    }
+
+    fun sql(isql: String) = umum.masterdb!!.selectdata(isql)
+
+    // Pushes the page's entry, as the app does before starting it, and starts the activity
+    fun <T : Activity> buka(kelas: Class<T>, html: String, versi: String = "1", isi: String? = null): T {
+        if (isi != null) umum.masterdb!!.simpanhtml(html, isi, versi)
+        umum.listintent.add(pageintent().apply { pagehtml = html; this.versi = versi })
+        return Robolectric.buildActivity(kelas, Intent(app, kelas).putExtra("html", html)).setup().get()
+    }
+
+    fun web(page: Activity): WebView = page.findViewById(R.id.webview)
+
+    fun js(page: Activity): jsandro = shadowOf(web(page)).getJavascriptInterface("JSIAndroid") as jsandro
+
+    fun dimuat(page: Activity): String? = shadowOf(web(page)).lastLoadedUrl
+
+    fun tunggu(syarat: () -> Boolean): Boolean = Stubs.waitFor { syarat() }
+
+    fun tungguJs(page: Activity, awal: String): String {
+        tunggu { dimuat(page)?.startsWith("javascript: $awal") == true }
+        return dimuat(page) ?: ""
+    }
+}
