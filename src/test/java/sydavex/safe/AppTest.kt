@@ -3,6 +3,9 @@ package sydavex.safe
 import android.app.Activity
 import android.content.Intent
 import android.os.Environment
+import android.os.Looper
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.shadows.ShadowDialog
 import android.webkit.WebView
 import org.robolectric.RuntimeEnvironment
 import org.json.JSONObject
@@ -56,6 +59,15 @@ abstract class AppTest {
     fun js(page: Activity): jsandro = shadowOf(web(page)).getJavascriptInterface("JSIAndroid") as jsandro
 
     fun dimuat(page: Activity): String? = shadowOf(web(page)).lastLoadedUrl
+
+    fun alert() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    fun pesanAlert() = alert().findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString()
+
+    fun tekanOk() {
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     fun tunggu(syarat: () -> Boolean): Boolean = Stubs.waitFor { syarat() }
 
