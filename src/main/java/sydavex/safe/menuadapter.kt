@@ -12,6 +12,7 @@ import android.widget.TextView
 import java.util.ArrayList
 
 import sydavex.safe.obj.cmenu
+import sydavex.safe.obj.pageintent
 import sydavex.safe.obj.umum
 
 open class menuadapter(context: Context, menusList: ArrayList<cmenu>) :
@@ -56,6 +57,8 @@ open class menuadapter(context: Context, menusList: ArrayList<cmenu>) :
                 aintent!!.putExtra("html", menus.ahtml!!)
                 aintent!!.putExtra("refresh", menus.refresh!!)
                 aintent!!.putExtra("versi", menus.versi!!)
+                // the page that opens reads its html from the top of the page stack
+                umum.listintent.add(pageintent().apply { pagehtml = menus.ahtml!!; isreload = menus.refresh!!; versi = menus.versi!! })
                 context!!.startActivity(aintent)
             }
 

@@ -56,7 +56,7 @@ abstract class AppTest {
 
     fun web(page: Activity): WebView = page.findViewById(R.id.webview)
 
-    fun js(page: Activity): jsandro = shadowOf(web(page)).getJavascriptInterface("JSIAndroid") as jsandro
+    fun js(page: Activity, id: Int = R.id.webview): jsandro = shadowOf(page.findViewById<WebView>(id)).getJavascriptInterface("JSIAndroid") as jsandro
 
     fun dimuat(page: Activity): String? = shadowOf(web(page)).lastLoadedUrl
 
