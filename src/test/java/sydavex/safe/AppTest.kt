@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Environment
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import org.robolectric.shadows.ShadowDialog
 import android.webkit.WebView
 import org.robolectric.RuntimeEnvironment
@@ -43,6 +44,8 @@ abstract class AppTest {
         umum.masterdb = transmaster(app)
         umum.masterdb!!.open()
         Stubs.pointApp()
+        // FileProvider keeps the first test's folders for the JVM; each test has its own
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     }
 
     fun sql(isql: String) = umum.masterdb!!.selectdata(isql)
@@ -59,6 +62,15 @@ abstract class AppTest {
     fun js(page: Activity, id: Int = R.id.webview): jsandro = shadowOf(page.findViewById<WebView>(id)).getJavascriptInterface("JSIAndroid") as jsandro
 
     fun dimuat(page: Activity): String? = shadowOf(web(page)).lastLoadedUrl
+
+    // A real JPEG of that size, as a camera or the gallery would leave it
+    fun jpeg(file: java.io.File, w: Int, h: Int): java.io.File {
+        file.parentFile.mkdirs()
+        val img = java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        img.createGraphics().apply { color = java.awt.Color.ORANGE; fillRect(0, 0, w / 2, h) }
+        javax.imageio.ImageIO.write(img, "jpg", file)
+        return file
+    }
 
     fun alert() = ShadowDialog.getLatestDialog() as AlertDialog
 
