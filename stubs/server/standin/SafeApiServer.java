@@ -88,11 +88,11 @@ public class SafeApiServer extends NanoHTTPD {
     public Response serve(IHTTPSession session) {
         String uri = session.getUri();
         try {
+            Map<String, String> files = new HashMap<>();
+            session.parseBody(files);
             if (uri.startsWith("/files/")) {
                 return file(uri.substring("/files/".length()));
             }
-            Map<String, String> files = new HashMap<>();
-            session.parseBody(files);
             String name = uri.substring(uri.lastIndexOf('/') + 1);
             switch (name) {
                 case "getfile":
