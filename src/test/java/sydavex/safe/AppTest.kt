@@ -39,6 +39,9 @@ abstract class AppTest {
         umum.isusingwebsite = 0
         umum.tandafoto = false
         umum.lokasigps = null
+        umum.smtphost = "localhost"
+        umum.smtpport = 25
+        umum.portzebra = 9100
         umum.workdir = app.getExternalFilesDir(Environment.DIRECTORY_DCIM)!!.absolutePath + "/safemobile/"
         java.io.File(umum.workdir).mkdirs()
         umum.masterdb = transmaster(app)

@@ -16,19 +16,21 @@ import sydavex.safe.obj.umum
 
 class DocumentTest : AppTest() {
     private val page by lazy { buka(page1::class.java, "kosong", "1", "<p/>") }
-    private val mail by lazy { GreenMail(ServerSetup(0, "127.0.0.1", "smtp").dynamicPort()).also { it.start() } }
+    private var mail: GreenMail? = null
 
     @After
     fun tutup() {
-        if (umum.smtpport != 25) mail.stop()
+        mail?.stop()
     }
 
     private fun berkas(nama: String) = Stubs.api().base() + "/files/" + nama
 
-    private fun kotakSurat(): Int {
+    // A real SMTP server on this machine, and the app's mail settings pointed at it
+    private fun kotakSurat(): GreenMail {
+        mail = GreenMail(ServerSetup(0, "127.0.0.1", "smtp").dynamicPort()).also { it.start() }
         umum.smtphost = "127.0.0.1"
-        umum.smtpport = mail.smtp.port
-        return umum.smtpport
+        umum.smtpport = mail!!.smtp.port
+        return mail!!
     }
 
     @Test
@@ -77,7 +79,7 @@ class DocumentTest : AppTest() {
 
     @Test
     fun emailGoesOutOverSmtpWithItsAttachment() {
-        kotakSurat()
+        val mail = kotakSurat()
         val lampiran = File(umum.workdir, "nota.pdf").apply { writeText("%PDF-1.4") }
         js(page).kirimemail("Terlampir nota", "budi@safe.test", "Nota 1", lampiran.path)
         assertEquals("javascript: hasilemail('Nota 1','true', 'ok', true)", dimuat(page))
@@ -92,12 +94,12 @@ class DocumentTest : AppTest() {
         umum.smtpport = ServerSocket(0).use { it.localPort }
         js(page).kirimemail("isi", "budi@safe.test", "Nota 2", "")
         assertEquals("javascript: hasilemail('Nota 2','false', 'ok', true)", dimuat(page))
-        umum.smtpport = 25
     }
 
     @Test
     fun einvoiceEmailGoesThroughTheServer() {
-        Stubs.api().smtpPort = kotakSurat()
+        val mail = kotakSurat()
+        Stubs.api().smtpPort = umum.smtpport
         val jawab = js(page).kirimeaileinv("{\"to\":\"sari@safe.test\",\"subject\":\"e-Invoice 7\",\"body\":\"faktur\"}")
         assertTrue(jawab.contains("\"http_status\":200"))
         assertEquals("e-Invoice 7", mail.receivedMessages.single().subject)
