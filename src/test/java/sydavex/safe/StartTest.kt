@@ -39,6 +39,18 @@ class StartTest : AppTest() {
     }
 
     @Test
+    fun startClearsTheLogAndFilesOlderThanThreeDaysOutsideHtml() {
+        umum.masterdb!!.insertlog("20260101", "lama")
+        val lama = System.currentTimeMillis() - 4L * 24 * 3600 * 1000
+        val foto = java.io.File(umum.workdir, "lama.jpg").apply { writeText("x"); setLastModified(lama) }
+        val baru = java.io.File(umum.workdir, "baru.jpg").apply { writeText("x") }
+        val html = java.io.File(umum.workdir, "html/login").apply { parentFile.mkdirs(); writeText("x"); setLastModified(lama) }
+        mulai()
+        assertEquals("", sql("select * from tlog"))
+        assertTrue(!foto.exists() && baru.exists() && html.exists())
+    }
+
+    @Test
     fun loggedInTodayOpensMainMenuRow() {
         masuk(SimpleDateFormat("yyyy-MM-dd").format(Date()))
         sql("insert into tmenu (urut, html, reload, versi, activit, kodetampil) values (1, 'utama', 'false', '1', 'pagemenu1', 'utama')")
