@@ -26,7 +26,7 @@ open class basepermision : AppCompatActivity() {
 
     fun ambillokasi() {
         val agps = cpgs(this)
-        val alokasi = agps.getLocation() ?: return
+        val alokasi = agps.location ?: return
         umum.lokasigps = alokasi
         umum.latitude = agps.getLatitude()
         umum.logitude = agps.getLongitude()
