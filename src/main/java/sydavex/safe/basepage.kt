@@ -584,7 +584,7 @@ open class basepage : basepermision() {
         var actualWidth = options.outWidth
         var maxHeight = 816.0f
         var maxWidth = 612.0f
-        var imgRatio = (actualWidth / actualHeight).toFloat()
+        var imgRatio = actualWidth.toFloat() / actualHeight
         var maxRatio = maxWidth / maxHeight
 
         // The target box is 612x816. A 1224x1632 portrait comes out 612x816, and a 1632x1224
@@ -646,7 +646,8 @@ open class basepage : basepermision() {
         scaleMatrix.setScale(ratioX, ratioY, middleX, middleY)
 
         val canvas = Canvas(scaledBitmap!!)
-        // The decoded bitmap is drawn centred on the target-sized canvas.
+        canvas.setMatrix(scaleMatrix)
+        // The decoded bitmap is drawn centred and scaled to fill the target-sized canvas.
         canvas.drawBitmap(
             bmp,
             middleX - bmp.width / 2,

@@ -59,7 +59,7 @@ class alertListener(val page: basepage, val kode: String) : DialogInterface.OnCl
     override fun onClick(dialog: DialogInterface?, which: Int) {
         val awebview = page.mWebView ?: return
         val aawal = if (umum.isusingwebsite == 1) "window.acm." else ""
-        awebview.loadUrl("javascript: " + aawal + "hasilshowmsg('" + kode + "', true)")
+        page.runOnUiThread { awebview.loadUrl("javascript: " + aawal + "hasilshowmsg('" + kode + "', true)") }
     }
 }
 

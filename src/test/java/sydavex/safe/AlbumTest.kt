@@ -70,7 +70,7 @@ class AlbumTest : AppTest() {
     }
 
     private fun bukaAlbum(): Pair<android.content.Intent, AlbumSelectActivity> {
-        js(page).loadalbum("ALB")
+        jembatan(page) { it.loadalbum("ALB") }
         val request = shadowOf(page).nextStartedActivityForResult
         assertEquals(2000, request.requestCode)
         return request.intent to Robolectric.buildActivity(AlbumSelectActivity::class.java, request.intent).setup().get()

@@ -3,13 +3,20 @@ package sydavex.safe
 import android.app.Activity
 import android.content.Intent
 import android.os.Environment
+import android.os.Handler
+import android.os.HandlerThread
 import android.os.Looper
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.FutureTask
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import org.robolectric.shadows.ShadowDialog
+import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import org.robolectric.RuntimeEnvironment
 import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -51,6 +58,37 @@ abstract class AppTest {
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     }
 
+    // The WebView's own thread for bridge calls, with a Looper
+    private var javaBridge: HandlerThread? = null
+
+    @After
+    fun tutupJembatan() {
+        javaBridge?.quit()
+    }
+
+    // Calls the page's bridge as its script does: on the "JavaBridge" thread, while the UI thread
+    // runs what is posted to it (unless jalanUi is false)
+    fun <R> jembatan(page: Activity, jalanUi: Boolean = true, panggil: (jsandro) -> R): R {
+        val bridge = js(page)
+        val thread = javaBridge ?: HandlerThread("JavaBridge").apply { start(); javaBridge = this }
+        val tugas = FutureTask { panggil(bridge) }
+        Handler(thread.looper).post(tugas)
+        while (jalanUi) {
+            val selesai = tugas.isDone
+            shadowOf(Looper.getMainLooper()).idle()
+            if (selesai) break
+            Thread.sleep(2)
+        }
+        return try { tugas.get() } catch (e: ExecutionException) { throw e.cause!! }
+    }
+
+    // What a page's script reaches: only the bridge's methods marked @JavascriptInterface
+    fun skrip(page: Activity, nama: String, vararg arg: String): Any? = jembatan(page) { bridge ->
+        val metode = bridge.javaClass.methods.firstOrNull { it.name == nama && it.parameterCount == arg.size && it.isAnnotationPresent(JavascriptInterface::class.java) }
+            ?: throw AssertionError("$nama is not reachable from the page")
+        metode.invoke(bridge, *arg)
+    }
+
     fun sql(isql: String) = umum.masterdb!!.selectdata(isql)
 
     // Pushes the page's entry, as the app does before starting it, and starts the activity
@@ -79,8 +117,13 @@ abstract class AppTest {
 
     fun pesanAlert() = alert().findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString()
 
-    fun tekanOk() {
+    // OK runs on the thread that showed the Alert (the bridge's); the page is to hear of it only
+    // once the UI thread has run
+    fun tekanOk(page: Activity) {
+        val sebelum = dimuat(page)
         alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        jembatan(page, false) {}
+        assertEquals(sebelum, dimuat(page))
         shadowOf(Looper.getMainLooper()).idle()
     }
 

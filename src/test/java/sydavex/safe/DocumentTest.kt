@@ -69,8 +69,10 @@ class DocumentTest : AppTest() {
         assertEquals("com.whatsapp", share.`package`)
         assertEquals("0812345@s.whatsapp.net", share.getStringExtra("jid"))
         assertEquals("sydavex.safe.provider", share.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!.authority)
-        js(page).kirimwamessage("halo", "62812")
-        assertEquals("https://api.whatsapp.com/send?phone=62812&text=halo", shadowOf(page).nextStartedActivity.dataString)
+        jembatan(page) { it.kirimwamessage("Tagihan air & listrik #INV-8", "+62812") }
+        val wa = shadowOf(page).nextStartedActivity.data!!
+        assertEquals("+62812", wa.getQueryParameter("phone"))
+        assertEquals("Tagihan air & listrik #INV-8", wa.getQueryParameter("text"))
         js(page).navigation("-6.2,106.8")
         assertEquals("google.navigation:q=-6.2,106.8", shadowOf(page).nextStartedActivity.dataString)
         js(page).navigation("0,0")

@@ -25,14 +25,25 @@ class LocalDbTest : AppTest() {
 
     @Test
     fun transactionDbIsCreatedWithThePagesTables() {
-        js(page).addsqltable("create table tjual (kode text, jumlah int)")
-        js(page).addnamatable("tjual")
-        js(page).setnamadb("jual.db")
-        js(page).readlocaltrans("insert into tjual values ('X', 3)")
-        assertEquals("[{\"kode\":\"X\",\"jumlah\":\"3\"}]", js(page).readlocaltrans("select * from tjual"))
-        js(page).readlocaltransasync("T", "select jumlah from tjual")
+        jembatan(page) {
+            it.addsqltable("create table tjual (kode text, jumlah int)")
+            it.addnamatable("tjual")
+            it.setnamadb("jual.db")
+            it.readlocaltrans("insert into tjual values ('X', 3)")
+        }
+        assertEquals("[{\"kode\":\"X\",\"jumlah\":\"3\"}]", jembatan(page) { it.readlocaltrans("select * from tjual") })
+        jembatan(page) { it.readlocaltransasync("T", "select jumlah from tjual") }
         assertEquals("javascript: hasilreadlocaltransasync('T','[{\"jumlah\":\"3\"}]', 'ok', true)", tungguJs(page, "hasilreadlocaltransasync"))
         assertTrue(app.getDatabasePath("jual.db").exists())
+        // A second name is a second database, made with the tables listed for it
+        jembatan(page) {
+            it.addsqltable("create table tstok (kode text, sisa int)")
+            it.addnamatable("tstok")
+            it.setnamadb("gudang.db")
+            it.readlocaltrans("insert into tstok values ('Y', 7)")
+        }
+        assertEquals("[{\"sisa\":\"7\"}]", jembatan(page) { it.readlocaltrans("select sisa from tstok") })
+        assertTrue(app.getDatabasePath("gudang.db").exists())
     }
 
     @Test

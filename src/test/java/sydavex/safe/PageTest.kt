@@ -77,11 +77,12 @@ class PageTest : AppTest() {
     @Test
     fun alertOkTellsThePageTheCode() {
         val page = buka(page1::class.java, "cache", "1", "<p/>")
-        js(page).showmsg("K1", "Tersimpan", "Info")
-        tekanOk()
+        jembatan(page) { it.showmsg("K1", "Tersimpan", "Info") }
+        assertEquals("Tersimpan", pesanAlert())
+        tekanOk(page)
         assertEquals("javascript: hasilshowmsg('K1', true)", dimuat(page))
-        js(page).showmsgweb("K2", "Tersimpan", "Info")
-        tekanOk()
+        jembatan(page) { it.showmsgweb("K2", "Tersimpan", "Info") }
+        tekanOk(page)
         assertEquals("javascript: window.acm.hasilshowmsg('K2', true)", dimuat(page))
     }
 }

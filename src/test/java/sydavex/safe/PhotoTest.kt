@@ -14,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import sydavex.safe.obj.umum
 
 class PhotoTest : AppTest() {
@@ -25,10 +26,10 @@ class PhotoTest : AppTest() {
     private fun ukuran(path: String) = BitmapFactory.Options().apply { inJustDecodeBounds = true; BitmapFactory.decodeFile(path, this) }
 
     // The camera writes a photo to EXTRA_OUTPUT and answers OK
-    private fun potret(): String {
+    private fun potret(w: Int = 1600, h: Int = 1200): String {
         val request = shadowOf(page).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.action)
-        jpeg(File(umum.mypath._path), 1600, 1200)
+        jpeg(File(umum.mypath._path), w, h)
         shadowOf(page).receiveResult(request.intent, Activity.RESULT_OK, null)
         return umum.mypath._path
     }
@@ -36,13 +37,27 @@ class PhotoTest : AppTest() {
     @Test
     fun cameraPhotoIsCompressedWatermarkedAndGeotagged() {
         umum.lokasigps = Location(LocationManager.GPS_PROVIDER).apply { latitude = -6.25; longitude = 106.8 }
-        js(page).jsKameratanda("foto", "F1", "safemobile", "PT SAFE")
+        jembatan(page) { it.jsKameratanda("foto", "F1", "safemobile", "PT SAFE") }
         val path = potret()
         assertEquals("javascript: JSISetPhoto('$path','F1' , true)", dimuat(page))
         assertEquals(612, ukuran(path).outWidth)
         val exif = ExifInterface(path)
         assertEquals("S", exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF))
         assertEquals("E", exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF))
+    }
+
+    // Scaled down to fill the 612x816 box, keeping its shape, with no black frame round it
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun cameraPhotoFillsTheBoxWithoutAFrame() {
+        umum.lokasigps = Location(LocationManager.GPS_PROVIDER).apply { latitude = -6.25; longitude = 106.8 }
+        for ((w, h, tinggi) in listOf(Triple(1600, 1200, 459), Triple(1080, 1350, 765))) {
+            jembatan(page) { it.jsKamera("foto", "F$w", "") }
+            val foto = javax.imageio.ImageIO.read(File(potret(w, h)))
+            assertEquals(listOf(612, tinggi), listOf(foto.width, foto.height))
+            val sudut = java.awt.Color(foto.getRGB(1, tinggi - 2))
+            assertTrue("$sudut", sudut.red > 200 && sudut.green > 100)
+        }
     }
 
     @Test

@@ -24,15 +24,15 @@ class ServerTest : AppTest() {
     @Test
     fun asyncFormsHandTheAnswerToThePage() {
         val sql = body("select count(*) as n from pegawai")
-        js(page).readserverasync("A", sql)
+        skrip(page, "readserverasync", "A", sql)
         assertTrue(tungguJs(page, "hasilreadserverasync('A','{").contains("\"n\":2"))
-        js(page).gettsqlasync("B", sql)
+        skrip(page, "gettsqlasync", "B", sql)
         assertTrue(tungguJs(page, "hasilgettsqlasync('B'").contains("\"n\":2"))
-        js(page).readoracleasync("C", sql)
+        skrip(page, "readoracleasync", "C", sql)
         assertTrue(tungguJs(page, "hasilreadoracleasync('C'").contains("\"n\":2"))
-        js(page).loginsqlasync("D", sql)
+        skrip(page, "loginsqlasync", "D", sql)
         assertTrue(tungguJs(page, "hasilloginsqlasync('D'").contains("\"n\":2"))
-        js(page).readplsqlasync("E", sql)
+        skrip(page, "readplsqlasync", "E", sql)
         assertTrue(tungguJs(page, "hasilreadplsqlasync('E'").contains("\"n\":2"))
     }
 

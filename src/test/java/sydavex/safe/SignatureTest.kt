@@ -23,7 +23,7 @@ class SignatureTest : AppTest() {
     @Test
     fun signatureIsSavedAndHandedToThePage() {
         val page = buka(page1::class.java, "kosong", "1", "<p/>")
-        js(page).jssignature("TTD")
+        jembatan(page) { it.jssignature("TTD") }
         val sig = Robolectric.buildActivity(fsignature::class.java, shadowOf(page).nextStartedActivityForResult.intent).setup().get()
         val pad = sig.findViewById<SignaturePad>(R.id.signature_pad)
         gores(pad)

@@ -181,7 +181,7 @@ open class jsandro {
 
     @JavascriptInterface
     fun kirimwamessage(ipesan: String, inowa: String): String {
-        val url = String.format("https://api.whatsapp.com/send?phone=%s&text=%s", inowa, ipesan)
+        val url = String.format("https://api.whatsapp.com/send?phone=%s&text=%s", Uri.encode(inowa), Uri.encode(ipesan))
         val i = Intent(Intent.ACTION_VIEW)
         i.data = Uri.parse(url)
         mContext!!.startActivity(i)
@@ -292,6 +292,7 @@ open class jsandro {
         return abody!!
     }
 
+    @JavascriptInterface
     fun loginsqlasync(ikode: String, icontent: String) {
         val ahasil = umum.myrestpi.loginsql(icontent)
         mContext!!.runOnUiThread(Runnable {
@@ -307,6 +308,7 @@ open class jsandro {
         return abody!!
     }
 
+    @JavascriptInterface
     fun gettsqlasync(ikode: String, icontent: String) {
         val ahasil = umum.myrestpi.gettsql(icontent)
         mContext!!.runOnUiThread(Runnable {
@@ -341,6 +343,7 @@ open class jsandro {
         return abody!!
     }
 
+    @JavascriptInterface
     fun readserverasync(ikode: String, icontent: String) {
         val ahasil = umum.myrestpi.getdata(icontent)
         mContext!!.runOnUiThread(Runnable {
@@ -668,15 +671,17 @@ open class jsandro {
 
     @JavascriptInterface
     fun loadalbum(ikode: String) {
-        umum.setKodealbum(ikode)
-        val `class` = Class.forName("sydavex.safe.album.AlbumSelectActivity")
-        val instance: Any = `class`.newInstance()
-        val intent = Intent(
-            mContext,
-            instance.javaClass
-        )
-        intent.putExtra("limit", 20)
-        mContext!!.startActivityForResult(intent, 2000)
+        mContext!!.runOnUiThread {
+            umum.setKodealbum(ikode)
+            val `class` = Class.forName("sydavex.safe.album.AlbumSelectActivity")
+            val instance: Any = `class`.newInstance()
+            val intent = Intent(
+                mContext,
+                instance.javaClass
+            )
+            intent.putExtra("limit", 20)
+            mContext!!.startActivityForResult(intent, 2000)
+        }
     }
 
     @JavascriptInterface
@@ -756,14 +761,16 @@ open class jsandro {
 
     @JavascriptInterface
     fun jssignature(ikode: String) {
-        val `class` = Class.forName("sydavex.safe.fsignature")
-        val instance: Any = `class`.newInstance()
-        val intent = Intent(
-            mContext,
-            instance.javaClass
-        )
-        intent.putExtra("kode", ikode)
-        mContext!!.startActivityForResult(intent, 2000)
+        mContext!!.runOnUiThread {
+            val `class` = Class.forName("sydavex.safe.fsignature")
+            val instance: Any = `class`.newInstance()
+            val intent = Intent(
+                mContext,
+                instance.javaClass
+            )
+            intent.putExtra("kode", ikode)
+            mContext!!.startActivityForResult(intent, 2000)
+        }
     }
 
 //#region "manipulate native"

@@ -37,7 +37,7 @@ class mdblite(contexx: Context) : SQLiteOpenHelper(contexx, mdblite. Companion.N
 
     companion object {
 
-        val New_DB_NAME = umum.dbtrans
+        val New_DB_NAME get() = umum.dbtrans
         val version = 2
 
     }
