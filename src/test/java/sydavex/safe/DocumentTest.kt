@@ -122,7 +122,9 @@ class DocumentTest : AppTest() {
 
     @Test
     fun pingAnswersThePage() {
-        js(page).ping("127.0.0.1")
-        assertEquals("javascript: hasilping('127.0.0.1','${File("/system/bin/ping").canExecute()}', 'ok', true)", dimuat(page))
+        jembatan(page) { it.ping("127.0.0.1") }
+        assertEquals("javascript: hasilping('127.0.0.1','true', 'ok', true)", dimuat(page))
+        jembatan(page) { it.ping("nohost.invalid") }
+        assertEquals("javascript: hasilping('nohost.invalid','false', 'ok', true)", dimuat(page))
     }
 }
