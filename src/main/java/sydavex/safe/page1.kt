@@ -139,7 +139,7 @@ class page1 : basepage()
                                 }
                             }
 
-                            override fun onDoubleTapEvent(e: MotionEvent):Boolean
+                            override fun onDoubleTap(e: MotionEvent):Boolean
                             {
                                 if (umum.debugluar)
                                 {

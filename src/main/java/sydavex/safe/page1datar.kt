@@ -76,7 +76,7 @@ class page1datar : basepage() {
                 if (gs == null) {
                     // Double tap shows the current page name when debugging is on
                     gs = GestureDetector(object : GestureDetector.SimpleOnGestureListener() {
-                        override fun onDoubleTapEvent(e: MotionEvent): Boolean {
+                        override fun onDoubleTap(e: MotionEvent): Boolean {
                             if (umum.debugluar) {
                                 val v = activity.getSystemService(VIBRATOR_SERVICE) as Vibrator
                                 v.vibrate(100)

@@ -97,7 +97,7 @@ class page1print : basepage(), ReceiveListener {
             val v = (View.OnTouchListener { v, event ->
                 if (gs == null) {
                     gs = GestureDetector(object : GestureDetector.SimpleOnGestureListener() {
-                        override fun onDoubleTapEvent(e: MotionEvent): Boolean {
+                        override fun onDoubleTap(e: MotionEvent): Boolean {
                             if (umum.debugluar) {
                                 val vb = getSystemService(VIBRATOR_SERVICE) as Vibrator
                                 vb.vibrate(100)

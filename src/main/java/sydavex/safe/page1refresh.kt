@@ -96,7 +96,7 @@ class page1refresh : basepage() {
                 // The detector is built on the first touch and reused for every later touch.
                 if (gs == null) {
                     gs = GestureDetector(object : GestureDetector.SimpleOnGestureListener() {
-                        override fun onDoubleTapEvent(e: MotionEvent): Boolean {
+                        override fun onDoubleTap(e: MotionEvent): Boolean {
                             if (umum.debugluar) {
                                 val v = getSystemService(VIBRATOR_SERVICE) as Vibrator
                                 v.vibrate(100)

@@ -89,7 +89,7 @@ class pagebarcode : basepage() {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
                 if (gs == null) {
                     gs = GestureDetector(object : GestureDetector.SimpleOnGestureListener() {
-                        override fun onDoubleTapEvent(e: MotionEvent): Boolean {
+                        override fun onDoubleTap(e: MotionEvent): Boolean {
                             if (umum.debugluar) {
                                 val v = getSystemService(VIBRATOR_SERVICE) as Vibrator
                                 v.vibrate(100)

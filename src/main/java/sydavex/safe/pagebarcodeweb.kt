@@ -96,7 +96,7 @@ class pagebarcodeweb ( ) : basepage()  {
             override fun onTouch(view: View, event: MotionEvent): Boolean {
                 if (gs==null) {
                     gs = GestureDetector(object : GestureDetector.SimpleOnGestureListener() {
-                        override fun onDoubleTapEvent(e: MotionEvent): Boolean {
+                        override fun onDoubleTap(e: MotionEvent): Boolean {
                             // debug builds show the loaded page on double tap
                             if (umum.debugluar) {
                                 (this@pagebarcodeweb.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).vibrate(100)

@@ -159,7 +159,7 @@ class pagepetaatas : basepage(), OnMapReadyCallback {
             val apageintent = umum.listintent[umum.listintent.size - 1] as pageintent
             val mContext = apageintent.mcontext
             mContext!!.runOnUiThread(Runnable {
-                lokasihp!!.position= LatLng(ilat.toDouble(), ilng.toDouble())
+                lokasihp?.position= LatLng(ilat.toDouble(), ilng.toDouble())
                 if(lokasikantor!=null) {
                     if (polyline1 == null) {
                         polyline1 = map?.addPolyline(
@@ -204,6 +204,7 @@ class pagepetaatas : basepage(), OnMapReadyCallback {
             val mContext = apageintent.mcontext
             mContext!!.runOnUiThread(Runnable {
                 lokasikantor = map?.addMarker(MarkerOptions().position(LatLng(ilat.toDouble(), ilng.toDouble())).title(ititle).icon(bitmapDescriptor))
+                if (lokasikantor == null || lokasihp == null) return@Runnable
                 if(polyline1 ==null) {
                     polyline1 = map?.addPolyline(
                         PolylineOptions().clickable(true)
@@ -228,18 +229,20 @@ class pagepetaatas : basepage(), OnMapReadyCallback {
 
         @JavascriptInterface
         fun movecamera(ilat: String, ilng: String,level:String) {
-            if (map != null) {
-                map!!.moveCamera(
-                    CameraUpdateFactory.newLatLngZoom(
-                        LatLng(ilat.toDouble(), ilng.toDouble()), level.toFloat()
+            runOnUiThread {
+                if (map != null) {
+                    map!!.moveCamera(
+                        CameraUpdateFactory.newLatLngZoom(
+                            LatLng(ilat.toDouble(), ilng.toDouble()), level.toFloat()
+                        )
                     )
-                )
+                }
             }
         }
 
         @JavascriptInterface
         fun clearmarker() {
-            map?.clear()
+            runOnUiThread { map?.clear() }
         }
 
 
@@ -322,7 +325,7 @@ class pagepetaatas : basepage(), OnMapReadyCallback {
 
                         if (gs == null) {
                             gs = GestureDetector(object : GestureDetector.SimpleOnGestureListener() {
-                                override fun onDoubleTapEvent(e: MotionEvent): Boolean {
+                                override fun onDoubleTap(e: MotionEvent): Boolean {
                                     if(umum.debugluar) {
                                         val v = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
 

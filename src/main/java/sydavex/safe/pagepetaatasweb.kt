@@ -118,7 +118,7 @@ class pagepetaatasweb : basepage(), OnMapReadyCallback  {
                 override fun onTouch(v: View, event: MotionEvent): Boolean {
                     if (gs == null) {
                         gs = GestureDetector(object : GestureDetector.SimpleOnGestureListener() {
-                            override fun onDoubleTapEvent(me: MotionEvent): Boolean {
+                            override fun onDoubleTap(me: MotionEvent): Boolean {
                                 if (umum.debugluar)
                                 {
                                     val v = getSystemService(VIBRATOR_SERVICE) as Vibrator
@@ -338,7 +338,7 @@ class pagepetaatasweb : basepage(), OnMapReadyCallback  {
         fun addhpmarker(ititle: String, ilat: String, ilng: String)
         {
             umum.listintent[umum.listintent.size-1].mcontext!!.runOnUiThread{
-                lokasihp!!.position = LatLng(ilat.toDouble(), ilng.toDouble())
+                lokasihp?.position = LatLng(ilat.toDouble(), ilng.toDouble())
                 if (lokasikantor != null) {
                     if (polyline1 == null) {
                         polyline1 = map?.addPolyline(PolylineOptions().clickable(true).add(
@@ -379,6 +379,7 @@ class pagepetaatasweb : basepage(), OnMapReadyCallback  {
                     .title(ititle)
                     .position(LatLng(ilat.toDouble(), ilng.toDouble()))
                     .icon(markeroff))
+                if (lokasikantor == null || lokasihp == null) return@runOnUiThread
                 if (polyline1 == null) {
                     polyline1 = map?.addPolyline(PolylineOptions().clickable(true).add(
                         LatLng(lokasikantor!!.position.latitude, lokasikantor!!.position.longitude),
@@ -399,19 +400,21 @@ class pagepetaatasweb : basepage(), OnMapReadyCallback  {
         @JavascriptInterface
         fun  movecamera(ilat: String, ilng: String, level: String)
         {
-            if (map != null) {
-                map?.moveCamera(
-                    CameraUpdateFactory.newLatLngZoom(
-                        LatLng(ilat.toDouble(), ilng.toDouble()), level.toFloat()
+            runOnUiThread {
+                if (map != null) {
+                    map?.moveCamera(
+                        CameraUpdateFactory.newLatLngZoom(
+                            LatLng(ilat.toDouble(), ilng.toDouble()), level.toFloat()
+                        )
                     )
-                )
+                }
             }
         }
 
         @JavascriptInterface
         fun clearmarker()
         {
-            map?.clear()
+            runOnUiThread { map?.clear() }
         }
 
         @JavascriptInterface

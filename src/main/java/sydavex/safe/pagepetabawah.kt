@@ -170,7 +170,7 @@ class pagepetabawah : basepage(), OnMapReadyCallback{
                                 }
                             }
 
-                            override fun onDoubleTapEvent(e: MotionEvent): Boolean {
+                            override fun onDoubleTap(e: MotionEvent): Boolean {
                                 if(umum.debugluar) {
                                     val avib = getSystemService(VIBRATOR_SERVICE) as Vibrator
                                     val alamat = "page :" + html
@@ -362,7 +362,7 @@ class pagepetabawah : basepage(), OnMapReadyCallback{
             var apageintent = umum.listintent.get(umum.listintent.size - 1) as pageintent
 
             apageintent.mcontext!!.runOnUiThread(Runnable {
-                lokasihp!!.setPosition(LatLng(ilat.toDouble(), ilng.toDouble()))
+                lokasihp?.setPosition(LatLng(ilat.toDouble(), ilng.toDouble()))
                 if(lokasikantor != null) {
                     if (polyline1 == null) {
 
@@ -423,7 +423,7 @@ class pagepetabawah : basepage(), OnMapReadyCallback{
         @JavascriptInterface
         fun movecamera(ilat:String, ilng:String, level:String)
         {
-            map?.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(ilat.toDouble(), ilng.toDouble()), level.toFloat()))
+            runOnUiThread { map?.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(ilat.toDouble(), ilng.toDouble()), level.toFloat())) }
 
         }
         @JavascriptInterface
@@ -436,6 +436,7 @@ class pagepetabawah : basepage(), OnMapReadyCallback{
             apageintent.mcontext!!.runOnUiThread(Runnable {
 
                 lokasikantor = map?.addMarker(MarkerOptions().title(ititle).position(LatLng(ilat.toDouble(), ilng.toDouble())).icon(icon2))
+                if (lokasikantor == null || lokasihp == null) return@Runnable
 
                 if(polyline1 == null) {
                     polyline1 = map?.addPolyline(
@@ -475,7 +476,7 @@ class pagepetabawah : basepage(), OnMapReadyCallback{
         }
         @JavascriptInterface
             fun clearmarker() {
-            map?.clear()
+            runOnUiThread { map?.clear() }
         }
     }
 

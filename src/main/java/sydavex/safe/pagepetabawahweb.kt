@@ -141,7 +141,7 @@ class pagepetabawahweb  : basepage(), OnMapReadyCallback  {
                 override fun onTouch(view: View, event: MotionEvent): Boolean {
                     if (gs == null) {
                         gs = GestureDetector(object : GestureDetector.SimpleOnGestureListener() {
-                            public override fun onDoubleTapEvent(e: MotionEvent): Boolean {
+                            public override fun onDoubleTap(e: MotionEvent): Boolean {
                                 if (umum.debugluar) {
                                     val v = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
                                     var pesan = "page :" + html 
@@ -392,7 +392,7 @@ class pagepetabawahweb  : basepage(), OnMapReadyCallback  {
                 .runOnUiThread(
                     object : Runnable {
                         public override fun run() {
-                            lokasihp!!.setPosition(LatLng(ilat.toDouble(), ilng.toDouble()))
+                            lokasihp?.setPosition(LatLng(ilat.toDouble(), ilng.toDouble()))
                             if (lokasikantor != null) {
                                 if (polyline1 == null) {
                                     polyline1 = map?.addPolyline(
@@ -462,6 +462,7 @@ class pagepetabawahweb  : basepage(), OnMapReadyCallback  {
                                     .position(LatLng(ilat.toDouble(), ilng.toDouble()))
                                     .icon(descriptor)
                             )
+                            if (lokasikantor == null || lokasihp == null) return
                             if(polyline1 ==  null)
                             {
                                 polyline1 =map?.addPolyline(
@@ -505,18 +506,20 @@ class pagepetabawahweb  : basepage(), OnMapReadyCallback  {
             ilat: String,
             ilng: String, level: String
         ) {
-            map?.moveCamera(
-                CameraUpdateFactory.newLatLngZoom(
-                    LatLng(ilat.toDouble(), ilng.toDouble()), level.toFloat()
-                )
+            runOnUiThread {
+                map?.moveCamera(
+                    CameraUpdateFactory.newLatLngZoom(
+                        LatLng(ilat.toDouble(), ilng.toDouble()), level.toFloat()
+                    )
 
-            )
+                )
+            }
 
         }
 
         @JavascriptInterface
         fun clearmarker() {
-            map?.clear()
+            runOnUiThread { map?.clear() }
 
         }
     }

@@ -140,7 +140,7 @@ class pagepetaweb : basepage(),OnMapReadyCallback {
                     if (gs == null) {
                         gs = GestureDetector(object : GestureDetector.SimpleOnGestureListener() {
 
-                            override fun onDoubleTapEvent(e: MotionEvent): Boolean {
+                            override fun onDoubleTap(e: MotionEvent): Boolean {
                                 if (umum.debugluar) {
                                     var v =
                                         acontenx?.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
@@ -243,6 +243,11 @@ class pagepetaweb : basepage(),OnMapReadyCallback {
 
     override fun onResume() {
         super.onResume()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (::mainHandler.isInitialized) mainHandler.removeCallbacks(updateposisisaya)
     }
     override fun onBackPressed() {
 
@@ -361,21 +366,25 @@ class pagepetaweb : basepage(),OnMapReadyCallback {
         }
         @JavascriptInterface
         fun addhpmarker(ititle:String,ilat:String,ilng:String) {
-            lokasihp = map?.addMarker(
-                MarkerOptions()
-                    .title(ititle)
-                    .position(LatLng(ilat.toDouble(), ilng.toDouble()))
-            )
+            runOnUiThread {
+                lokasihp = map?.addMarker(
+                    MarkerOptions()
+                        .title(ititle)
+                        .position(LatLng(ilat.toDouble(), ilng.toDouble()))
+                )
+            }
 
         }
 
         @JavascriptInterface
         fun addmarker(ititle:String,ilat:String,ilng:String) {
-            map?.addMarker(
-                MarkerOptions()
-                    .title(ititle)
-                    .position(LatLng(ilat.toDouble(), ilng.toDouble()))
-            )
+            runOnUiThread {
+                map?.addMarker(
+                    MarkerOptions()
+                        .title(ititle)
+                        .position(LatLng(ilat.toDouble(), ilng.toDouble()))
+                )
+            }
         }
         @JavascriptInterface
         fun addmarkeroffice(ititle:String,ilat:String,ilng:String,icon:String) {
@@ -395,18 +404,20 @@ class pagepetaweb : basepage(),OnMapReadyCallback {
         @JavascriptInterface
         fun movecamera(ilat:String,ilng:String,level:String) {
 
-            map?.moveCamera(
-                CameraUpdateFactory.newLatLngZoom(
-                    LatLng(
-                        ilat.toDouble(),
-                        ilng.toDouble()
-                    ), level.toFloat()
+            runOnUiThread {
+                map?.moveCamera(
+                    CameraUpdateFactory.newLatLngZoom(
+                        LatLng(
+                            ilat.toDouble(),
+                            ilng.toDouble()
+                        ), level.toFloat()
+                    )
                 )
-            )
+            }
         }
         @JavascriptInterface
         fun clearmarker() {
-            map?.clear()
+            runOnUiThread { map?.clear() }
         }
 
         @JavascriptInterface

@@ -217,7 +217,7 @@ class pageweb : basepage() {
                 override fun onTouch(view: View, event: MotionEvent): Boolean {
                     if (gs==null) {
                         gs = GestureDetector(object : GestureDetector.SimpleOnGestureListener() {
-                            override fun onDoubleTapEvent(e: MotionEvent): Boolean {
+                            override fun onDoubleTap(e: MotionEvent): Boolean {
                                 if (umum.debugluar) {
                                     val v = getSystemService(VIBRATOR_SERVICE) as Vibrator
 

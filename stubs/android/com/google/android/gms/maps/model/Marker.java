@@ -21,6 +21,7 @@ public final class Marker {
     }
 
     public void setPosition(LatLng position) {
+        com.google.android.gms.maps.GoogleMap.mainThread();
         this.position = position;
     }
 
