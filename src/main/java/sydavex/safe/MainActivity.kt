@@ -30,9 +30,9 @@ import sydavex.safe.obj.transmaster
 import sydavex.safe.obj.umum
 
 class MainActivity : basepage() {
-    var urlupdate = "http://updates.example/msafe2015/msafeupdate.apk"
-    internal val dataupdate = "http://updates.example/msafe2015/safemobile.apk;safemobile.apk;sydavex.safe"
-    internal val dataupdateqa = "http://updates.example/safeapi/androdev/safemobile.apk;safemobile.apk;sydavex.safe"
+    var urlupdate = "https://updates.example/msafe2015/msafeupdate.apk"
+    internal val dataupdate = "https://updates.example/msafe2015/safemobile.apk;safemobile.apk;sydavex.safe"
+    internal val dataupdateqa = "https://updates.example/safeapi/androdev/safemobile.apk;safemobile.apk;sydavex.safe"
     var upgradeReceiver: BroadcastReceiver? = null
 
     var nilaipushnotif: String = ""
@@ -351,6 +351,7 @@ class MainActivity : basepage() {
     fun panggilutama() {
 
         if (umum.menuutama.has("activit") == false) {
+            umum.bacasqlitemaster("delete from   tumum where kode = 'sid'")
             Alert("Error", "Tidak ada Menu, Hubungi IT", "Error")
             panggilact()
             return
@@ -410,6 +411,10 @@ class MainActivity : basepage() {
             var downloadId: Long? = null
             val onComplete = object : BroadcastReceiver() {
                 override fun onReceive(ctxt: Context, intent: Intent) {
+                    if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) != downloadId) return
+                    val berhasil = downloadManager.query(DownloadManager.Query().setFilterById(downloadId!!)).use {
+                        it.moveToFirst() && it.getInt(it.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL }
+                    if (!berhasil) return
 
                     if (umum.debugluar) {
                         writeToFile(dataupdateqa)

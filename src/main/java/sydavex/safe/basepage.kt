@@ -180,7 +180,7 @@ open class basepage : basepermision() {
         try {
             runOnUiThread {
                 if (dialog != null) {
-                    dialog!!.hide()
+                    dialog!!.dismiss()
 
                 }
 
@@ -472,12 +472,12 @@ open class basepage : basepermision() {
 
         if (!storageDir.exists()) {
             storageDir.mkdirs()
-            if (!storageDir.mkdirs()) {
+            if (!storageDir.exists()) {
                 Toast.makeText(this, "Gagal membuat direktori foto", Toast.LENGTH_SHORT).show()
 
             }
         } else {
-            var filename = storageDir.toString() + idata
+            var filename = storageDir.toString() + "/" + idata
             filename = filename + ".jpg"
             var f = File(filename)
             if (f.exists()) {
@@ -528,7 +528,7 @@ open class basepage : basepermision() {
         val blue = Color.blue(pixel)
         // relative luminance
         val lum = 0.2126 * red + 0.7152 * green + 0.0722 * blue
-        return lum < 0.5
+        return lum / 255 < 0.5
     }
 
     fun timestampItAndSave() {
@@ -560,11 +560,9 @@ open class basepage : basepermision() {
             canvas.drawText(watermark, 0F, textAscent + 10, paint_text)
 
             // This overwrites the photo in place at full JPEG quality.
-            bitmap.compress(
-                Bitmap.CompressFormat.JPEG,
-                100,
-                FileOutputStream(umum.mypath._path)
-            )
+            FileOutputStream(umum.mypath._path).use {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -689,6 +687,7 @@ open class basepage : basepermision() {
         try {
             val out = FileOutputStream(imageUri)
             scaledBitmap?.compress(Bitmap.CompressFormat.JPEG, 80, out)
+            out.close()
         } catch (e: FileNotFoundException) {
             hasil = e.toString()
         }
@@ -904,7 +903,7 @@ open class basepage : basepermision() {
                     if (umum.isusingwebsite == 0) {
                         runOnUiThread {
                             var webviewinsafe = findViewById<WebView>(R.id.webview)!!
-                            webviewinsafe.loadUrl("javascript: hasilbarcode('" + _kode + "','" + hasilscan + " ', true)");
+                            webviewinsafe.loadUrl("javascript: hasilbarcode('" + _kode + "','" + hasilscan + "', true)");
 
                         }
 
@@ -931,8 +930,8 @@ open class basepage : basepermision() {
 
                     val a =
                         getRealPathFromURI(umum.mypath._path)
-                    // umum.lokasigps must be set before a photo result arrives, or this throws.
-                    geoTag(
+                    // A photo taken before the first GPS fix is left without GPS tags.
+                    if (umum.lokasigps != null) geoTag(
                         a,
                         umum.lokasigps!!.latitude,
                         umum.lokasigps!!.longitude

@@ -21,7 +21,7 @@ class BarcodeTest : AppTest() {
         val page = buka(pagebarcode::class.java, "scan", "1", "<p/>")
         (js(page) as pagebarcode.WebAppInterface).ambilbarcode("B1")
         pindai(page, "INV-'7")
-        assertEquals("javascript: hasilbarcode('B1','INV-\\'7 ', true)", dimuat(page))
+        assertEquals("javascript: hasilbarcode('B1','INV-\\'7', true)", dimuat(page))
     }
 
     @Test

@@ -36,6 +36,11 @@ class PhotoTest : AppTest() {
 
     @Test
     fun cameraPhotoIsCompressedWatermarkedAndGeotagged() {
+        // before the first GPS fix the photo still reaches the page, untagged
+        jembatan(page) { it.jsKamera("foto", "F0", "") }
+        val awal = potret()
+        assertEquals("javascript: JSISetPhoto('$awal','F0' , true)", dimuat(page))
+        assertEquals(null, ExifInterface(awal).getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF))
         umum.lokasigps = Location(LocationManager.GPS_PROVIDER).apply { latitude = -6.25; longitude = 106.8 }
         jembatan(page) { it.jsKameratanda("foto", "F1", "safemobile", "PT SAFE") }
         val path = potret()

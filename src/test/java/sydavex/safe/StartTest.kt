@@ -70,6 +70,20 @@ class StartTest : AppTest() {
     }
 
     @Test
+    fun menuWithoutAMainRowShowsAlertAndLogin() {
+        masuk("2000-01-01")
+        Stubs.api().sql(umum.serverdb, "update menu set kodetampil = 'menu' where idmenu = 'M01'")
+        try {
+            val (_, next) = mulai()
+            assertEquals(page1::class.java.name, next.component!!.className)
+            assertEquals("", umum.bacaumummaster("sid"))
+            assertTrue(ShadowDialog.getLatestDialog() is AlertDialog)
+        } finally {
+            Stubs.api().sql(umum.serverdb, "update menu set kodetampil = 'utama' where idmenu = 'M01'")
+        }
+    }
+
+    @Test
     fun serverErrorShowsAlertAndLogin() {
         masuk("2000-01-01")
         umum.myrestpi._alamat1 = "http://127.0.0.1:9/safeapi/andro"
