@@ -127,14 +127,14 @@ class pagesapi : basepage() {
                     }
                     // Received text goes inside a single-quoted JavaScript literal, so quotes,
                     // backslashes and line breaks must be escaped or the call breaks.
-                    mWebView!!.loadUrl("javascript: terimadata('"+jsEscape(readMessage)+"', 'ok', true)")
+                    mWebView!!.loadUrl("javascript: terimadata('"+umum.jsEscape(readMessage)+"', 'ok', true)")
                 }
 
                 // arg1 is 1 when connected, with the device name in obj; the failure path sends
                 // -1.
                 if (msg.what == CONNECTING_STATUS){
                     if (msg.arg1 == 1) {
-                        mWebView!!.loadUrl("javascript: settatus('Connected to Device: " + jsEscape(msg.obj as String) + "', 'ok', true)")
+                        mWebView!!.loadUrl("javascript: settatus('Connected to Device: " + umum.jsEscape(msg.obj as String) + "', 'ok', true)")
                     } else {
                         mWebView!!.loadUrl("javascript: settatus('Connection Failed', 'ok', true)")
                     }
@@ -288,10 +288,6 @@ class pagesapi : basepage() {
             device.createRfcommSocketToServiceRecord(BTMODULEUUID)
         }
     }
-
-    // Escapes text for use inside a single-quoted JavaScript string literal
-    private fun jsEscape(text: String?): String? =
-        text?.replace("\\", "\\\\")?.replace("'", "\\'")?.replace("\n", "\\n")?.replace("\r", "\\r")
 
     inner class WebAppInterface : jsandro() {
         // This is an ordinary method named like the class, not a constructor; onCreate sets the

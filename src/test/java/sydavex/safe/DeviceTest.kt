@@ -66,8 +66,15 @@ class DeviceTest : AppTest() {
 
     @Test
     fun trackingStartsWithTheAppAndGetgpsGivesTheFix() {
+        assertEquals(0, JSONObject(js(page).getgps()).getInt("isfake"))
         lokasi(-6.2, 106.8)
         Robolectric.buildActivity(MainActivity::class.java).setup()
+        // the first fix that arrives ends the updates the start asked for
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size)
+        shadowOf(lm).simulateLocation(LocationManager.NETWORK_PROVIDER, Location(LocationManager.NETWORK_PROVIDER))
+        idle()
+        assertTrue(shadowOf(lm).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty())
         val gps = JSONObject(js(page).getgps())
         assertEquals(-6.2, gps.getDouble("lat"), 1e-9)
         assertEquals(106.8, gps.getDouble("lon"), 1e-9)

@@ -45,10 +45,18 @@ class DocumentTest : AppTest() {
         assertTrue(js(page).buatpdfinv(berkas("faktur.pdf")).startsWith("%PDF"))
     }
 
+    // A PDF that cannot be had reaches the page as the error, with the progress gone
     @Test
-    fun unreachablePdfShowsTheError() {
+    fun pdfThatCannotBeFetchedTellsThePage() {
         js(page).downloadpdf("http://127.0.0.1:9/faktur.pdf", "x.pdf", "P")
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error, "))
+        assertTrue(tungguJs(page, "hasilpdf('P',''").contains("ConnectException"))
+        js(page).downloadpdf(berkas("tidakada.pdf"), "x.pdf", "P2")
+        assertTrue(tungguJs(page, "hasilpdf('P2',''").contains("code=404"))
+        js(page).ambilpdfndi("http://127.0.0.1:9/faktur.pdf", "x.pdf", "Q")
+        assertTrue(tungguJs(page, "hasilpdfinv('Q',''").contains("ConnectException"))
+        js(page).ambilpdfndi(berkas("tidakada.pdf"), "x.pdf", "Q2")
+        assertTrue(tungguJs(page, "hasilpdfinv('Q2',''").contains("code=404"))
+        assertTrue(!page.dialog!!.isShowing && !File(umum.workdir, "x.pdf").exists())
     }
 
     @Test

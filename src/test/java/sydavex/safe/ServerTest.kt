@@ -2,6 +2,7 @@ package sydavex.safe
 
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import standin.Stubs
@@ -34,6 +35,9 @@ class ServerTest : AppTest() {
         assertTrue(tungguJs(page, "hasilloginsqlasync('D'").contains("\"n\":2"))
         skrip(page, "readplsqlasync", "E", sql)
         assertTrue(tungguJs(page, "hasilreadplsqlasync('E'").contains("\"n\":2"))
+        // an apostrophe in the answer stays inside the script's string
+        skrip(page, "readserverasync", "F", body("select 'O''Brien' as nama"))
+        assertTrue(tungguJs(page, "hasilreadserverasync('F'").contains("\"nama\":\"O\\'Brien\""))
     }
 
     @Test
@@ -59,6 +63,9 @@ class ServerTest : AppTest() {
     @Test
     fun ambilecm7hGivesThePlsqlOfTheCode() {
         assertEquals("begin kirim_ecm7h; end;", js(page).ambilecm7h("ECM7H"))
+        // a code with no row fails without leaving the progress up
+        assertTrue(runCatching { js(page).ambilecm7h("TIDAKADA") }.isFailure)
+        assertFalse(page.dialog!!.isShowing)
     }
 
     @Test
@@ -71,7 +78,7 @@ class ServerTest : AppTest() {
 
     @Test
     fun getwebpajakHandsThePageText() {
-        js(page).getwebpajak(Stubs.api().base().replace("http", "https") + "/files/pajak.html")
+        js(page).getwebpajak(Stubs.api().base() + "/files/pajak.html")
         assertTrue(tungguJs(page, "hasilwebpajak(").contains("NPWP 01.234.567.8-901.000 terdaftar"))
     }
 }

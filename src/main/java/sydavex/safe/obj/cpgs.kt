@@ -65,9 +65,9 @@ class cpgs(
                     // First get location from Network Provider
 
                     if (isNetworkEnabled) {
-                        // Registers this listener for updates every 60,000 ms or 100 m.
-                        // onLocationChanged is empty, so only the last known fix read just below
-                        // is used.
+                        // Registers this listener for updates every 60,000 ms or 100 m; the first
+                        // fix that arrives removes it. Only the last known fix read just below is
+                        // used.
                         locationManager!!.requestLocationUpdates(
                                 LocationManager.NETWORK_PROVIDER,
                                 MIN_TIME_BW_UPDATES,
@@ -180,9 +180,11 @@ class cpgs(
 
 
     /**
-     * Left empty, so registered updates never change latitude or longitude.
+     * The first fix ends the updates; it does not change latitude or longitude.
      */
-    override fun onLocationChanged(location: Location) {}
+    override fun onLocationChanged(location: Location) {
+        locationManager?.removeUpdates(this)
+    }
 
     override fun onProviderDisabled(provider: String) {}
 

@@ -8,6 +8,8 @@ import android.media.ToneGenerator
 import android.net.Uri
 import android.net.wifi.WifiManager
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.os.Vibrator
 import android.provider.Settings
 import android.telephony.PhoneNumberUtils
@@ -87,7 +89,7 @@ open class jsandro {
     fun jstobeforescreen(ival: String, ikode: String) {
         val aintent: pageintent = umum.listintent.get(umum.listintent.size - 2) as pageintent
         aintent.mcontext!!.runOnUiThread(Runnable {
-            aintent.mwebview!!.loadUrl("javascript: reloadsebagian('" + ival + "', '" + ikode + "', true)")
+            aintent.mwebview!!.loadUrl("javascript: reloadsebagian('" + umum.jsEscape(ival) + "', '" + umum.jsEscape(ikode) + "', true)")
         })
     }
 
@@ -96,7 +98,7 @@ open class jsandro {
         if (umum.listintent.size > 2) {
             val aintent: pageintent = umum.listintent.get(umum.listintent.size - 3) as pageintent
             aintent.mcontext!!.runOnUiThread(Runnable {
-                aintent.mwebview!!.loadUrl("javascript: reloadsebagian('" + ival + "', '" + ikode + "', true)")
+                aintent.mwebview!!.loadUrl("javascript: reloadsebagian('" + umum.jsEscape(ival) + "', '" + umum.jsEscape(ikode) + "', true)")
             })
         } else {
             Toast.makeText(
@@ -296,7 +298,7 @@ open class jsandro {
     fun loginsqlasync(ikode: String, icontent: String) {
         val ahasil = umum.myrestpi.loginsql(icontent)
         mContext!!.runOnUiThread(Runnable {
-            mWebView!!.loadUrl("javascript: hasilloginsqlasync('" + ikode + "','" + ahasil + "', 'ok', true)")
+            mWebView!!.loadUrl("javascript: hasilloginsqlasync('" + ikode + "','" + umum.jsEscape(ahasil) + "', 'ok', true)")
         })
     }
 
@@ -312,7 +314,7 @@ open class jsandro {
     fun gettsqlasync(ikode: String, icontent: String) {
         val ahasil = umum.myrestpi.gettsql(icontent)
         mContext!!.runOnUiThread(Runnable {
-            mWebView!!.loadUrl("javascript: hasilgettsqlasync('" + ikode + "','" + ahasil + "', 'ok', true)")
+            mWebView!!.loadUrl("javascript: hasilgettsqlasync('" + ikode + "','" + umum.jsEscape(ahasil) + "', 'ok', true)")
         })
     }
 
@@ -322,13 +324,16 @@ open class jsandro {
         val content = "{\"sqlsyntax\":\"" + al + "\",\"serverdb\":\"1000PRODUKSI\"}"
         showprogress()
         val abody = umum.myrestpi.gettsql(content)
-        val jo = JSONObject(abody!!)
         var hasil: String = ""
-        if (jo.getJSONObject("meta").getInt("http_status") == 200) {
-            val nilai = jo.getJSONObject("data").getJSONObject("nilai").getJSONArray("Table")
-            hasil = nilai.getJSONObject(0).getString("AT1")
+        try {
+            val jo = JSONObject(abody!!)
+            if (jo.getJSONObject("meta").getInt("http_status") == 200) {
+                val nilai = jo.getJSONObject("data").getJSONObject("nilai").getJSONArray("Table")
+                hasil = nilai.getJSONObject(0).getString("AT1")
+            }
+        } finally {
+            hideprogress()
         }
-        hideprogress()
         return hasil!!
     }
 
@@ -347,7 +352,7 @@ open class jsandro {
     fun readserverasync(ikode: String, icontent: String) {
         val ahasil = umum.myrestpi.getdata(icontent)
         mContext!!.runOnUiThread(Runnable {
-            mWebView!!.loadUrl("javascript: hasilreadserverasync('" + ikode + "','" + ahasil + "', 'ok', true)")
+            mWebView!!.loadUrl("javascript: hasilreadserverasync('" + ikode + "','" + umum.jsEscape(ahasil) + "', 'ok', true)")
         })
     } //#endregion
 
@@ -363,7 +368,7 @@ open class jsandro {
     fun readoracleasync(ikode: String, icontent: String) {
         val ahasil = umum.myrestpi.getdataoracle(icontent)
         mContext!!.runOnUiThread(Runnable {
-            mWebView!!.loadUrl("javascript: hasilreadoracleasync('" + ikode + "','" + ahasil + "', 'ok', true)")
+            mWebView!!.loadUrl("javascript: hasilreadoracleasync('" + ikode + "','" + umum.jsEscape(ahasil) + "', 'ok', true)")
         })
     }
 
@@ -380,7 +385,7 @@ open class jsandro {
     fun saveoracleasync(ikode: String, icontent: String) {
         val ahasil = umum.myrestpi.simpandataoracle(icontent)
         mContext!!.runOnUiThread(Runnable {
-            mWebView!!.loadUrl("javascript: hasilsaveoracleasync('" + ikode + "','" + ahasil + "', 'ok', true)")
+            mWebView!!.loadUrl("javascript: hasilsaveoracleasync('" + ikode + "','" + umum.jsEscape(ahasil) + "', 'ok', true)")
         })
     } //#endregion
 
@@ -397,7 +402,7 @@ open class jsandro {
     fun readplsqlasync(ikode: String, icontent: String) {
         val ahasil = umum.myrestpi.getplsql(icontent)
         mContext!!.runOnUiThread(Runnable {
-            mWebView!!.loadUrl("javascript: hasilreadplsqlasync('" + ikode + "','" + ahasil + "', 'ok', true)")
+            mWebView!!.loadUrl("javascript: hasilreadplsqlasync('" + ikode + "','" + umum.jsEscape(ahasil) + "', 'ok', true)")
         })
     } //#endregion
 
@@ -431,7 +436,7 @@ open class jsandro {
         var ahasil: String? = ""
         ahasil = umum.masterdb?.selectdata(icommand)
         mContext!!.runOnUiThread(Runnable {
-            mWebView!!.loadUrl("javascript: hasilreadlocalmaster('" + ikode + "','" + ahasil + "', 'ok', true)")
+            mWebView!!.loadUrl("javascript: hasilreadlocalmaster('" + ikode + "','" + umum.jsEscape(ahasil) + "', 'ok', true)")
         })
     }
 
@@ -445,7 +450,7 @@ open class jsandro {
         var ahasil: String? = ""
         ahasil = umum.dbtran?.selectdata(icommand)
         mContext!!.runOnUiThread(Runnable {
-            mWebView!!.loadUrl("javascript: hasilreadlocaltransasync('" + ikode + "','" + ahasil + "', 'ok', true)")
+            mWebView!!.loadUrl("javascript: hasilreadlocaltransasync('" + ikode + "','" + umum.jsEscape(ahasil) + "', 'ok', true)")
         })
     }
 
@@ -487,7 +492,7 @@ open class jsandro {
 
         val aobj = JSONObject()
 
-        if (umum.isMockLocationOn(umum.lokasigps!!, mContext!!)) {
+        if (umum.lokasigps != null && umum.isMockLocationOn(umum.lokasigps!!, mContext!!)) {
             aobj.put("lat", "0")
             aobj.put("lon", "0")
             aobj.put("fakelat", umum.latitude.toString())
@@ -606,6 +611,7 @@ open class jsandro {
         val toneG: ToneGenerator =
             ToneGenerator(AudioManager.STREAM_MUSIC, 100)
         toneG.startTone(44, 150)
+        Handler(Looper.getMainLooper()).postDelayed({ toneG.release() }, 150)
     }
 
     @JavascriptInterface
@@ -616,6 +622,7 @@ open class jsandro {
             94,
             300
         )
+        Handler(Looper.getMainLooper()).postDelayed({ toneG.release() }, 300)
     }
 
     //#endregion "common"
@@ -691,7 +698,7 @@ open class jsandro {
             val ahasil = umum.myrestpi.getwebpajak(ialamat)
             if (ahasil != "") {
                 mContext!!.runOnUiThread(Runnable {
-                    mWebView!!.loadUrl("javascript: hasilwebpajak('" + ahasil + "', true)")
+                    mWebView!!.loadUrl("javascript: hasilwebpajak('" + umum.jsEscape(ahasil) + "', true)")
                 })
             }
         } catch (err: Exception) {
@@ -718,7 +725,7 @@ open class jsandro {
         hideprogress()
         if (ahasil != "") {
             mContext!!.runOnUiThread(Runnable {
-                mWebView!!.loadUrl("javascript: hasilsendfoto('" + ikode + "','" + ahasil + "', true)")
+                mWebView!!.loadUrl("javascript: hasilsendfoto('" + ikode + "','" + umum.jsEscape(ahasil) + "', true)")
             })
         }
     }
@@ -729,7 +736,7 @@ open class jsandro {
         val ahasil = mContext!!.sendFotoftp(ipath, iserver, iuser, idirectory)
         hideprogress()
         mContext!!.runOnUiThread(Runnable {
-            mWebView!!.loadUrl("javascript: hasilsendfotoftp('" + ikode + "','" + ahasil + "', true)")
+            mWebView!!.loadUrl("javascript: hasilsendfotoftp('" + ikode + "','" + umum.jsEscape(ahasil) + "', true)")
         })
     }
 
@@ -741,7 +748,7 @@ open class jsandro {
         val ahasil = umum.myrestpi.uploadfotoapi(ipath, ifolder)
         hideprogress()
         mContext!!.runOnUiThread(Runnable {
-            mWebView!!.loadUrl("javascript: hasilsendfotoapi('" + ikode + "','" + ahasil + "', true)")
+            mWebView!!.loadUrl("javascript: hasilsendfotoapi('" + ikode + "','" + umum.jsEscape(ahasil) + "', true)")
         })
     }
 
@@ -753,7 +760,7 @@ open class jsandro {
         val ahasil = umum.myrestpi.uploadfotoapitgl(ipath,itgl, ifolder)
         hideprogress()
         mContext!!.runOnUiThread(Runnable {
-            mWebView!!.loadUrl("javascript: hasilsendfotoapitgl('" + ikode + "','" + ahasil + "', true)")
+            mWebView!!.loadUrl("javascript: hasilsendfotoapitgl('" + ikode + "','" + umum.jsEscape(ahasil) + "', true)")
         })
     }
 

@@ -20,11 +20,11 @@ import sydavex.safe.basepage
 class restpi  {
 
     var _alamat1 = "https://primary.example/safeapi/andro"
-    var _alamat2 = "http://203.0.113.10/safeapi/andro"
+    var _alamat2 = "https://203.0.113.10/safeapi/andro"
     var _alamat3 = "https://203.0.113.20/safeapi/andro"
     var _user1 = "https://primary.example/safeapi/user"
-    var _user2 = "http://203.0.113.10/safeapi/user"
-    var _user3 = "http://203.0.113.20/safeapi/user"
+    var _user2 = "https://203.0.113.10/safeapi/user"
+    var _user3 = "https://203.0.113.20/safeapi/user"
     var _gateway = "https://api-gateway.example"
 
 
@@ -44,7 +44,7 @@ class restpi  {
         if (ival.contains("No address associated with hostname")){
             ival = ival + " ,Cek koneksi internet"
         }
-        tsr = tsr.replace("##", ival)
+        tsr = tsr.replace("\"##\"", org.json.JSONObject.quote(ival))
         return tsr
     }
 
@@ -71,7 +71,7 @@ class restpi  {
             var response = client.newCall(request).execute()
             return response.body()!!.string()
         } catch (e: Exception){
-            return generateerror(e.message!!.toString())
+            return generateerror(e.message.toString())
 
         }
     }
@@ -108,7 +108,7 @@ class restpi  {
             var response = client.newCall(request).execute()
             return response.body()!!.string()
         } catch (e: Exception){
-            return generateerror(e.message!!.toString())
+            return generateerror(e.message.toString())
         }
     }
 
@@ -125,7 +125,7 @@ class restpi  {
             var response = client.newCall(request).execute()
             return response.body()!!.string()
         } catch (e: Exception){
-            return generateerror(e.message!!.toString())
+            return generateerror(e.message.toString())
         }
     }
 
@@ -160,7 +160,7 @@ class restpi  {
             var response = client.newCall(request).execute()
             return response.body()!!.string()
         } catch (e: Exception){
-            return generateerror(e.message!!.toString())
+            return generateerror(e.message.toString())
         }
     }
 
@@ -196,7 +196,7 @@ class restpi  {
             var response = client.newCall(request).execute()
             return response.body()!!.string()
         } catch (e: Exception){
-            return generateerror(e.message!!.toString())
+            return generateerror(e.message.toString())
         }
     }
 
@@ -234,7 +234,7 @@ class restpi  {
             var response = client.newCall(request).execute()
             return response.body()!!.string()
         } catch (e: Exception){
-            return generateerror(e.message!!.toString())
+            return generateerror(e.message.toString())
         }
     }
 
@@ -279,7 +279,7 @@ class restpi  {
             if (ikode <2) {
                 return getplsql(icontent, ikode + 1)
             }else{
-                return generateerror(e.message!!.toString())
+                return generateerror(e.message.toString())
             }
         }
     }
@@ -320,7 +320,7 @@ class restpi  {
             var response = client.newCall(request).execute()
             return response.body()!!.string()
         } catch (e: Exception){
-            return generateerror(e.message!!.toString())
+            return generateerror(e.message.toString())
         }
     }
 
@@ -346,7 +346,6 @@ class restpi  {
                 .build()
 
 
-        var response = client.newCall(request).execute()
         client.newCall(request).enqueue(object: Callback {
             override fun onFailure(call: Call, e: IOException) {
                 iandro.hideprogress()
@@ -358,12 +357,11 @@ class restpi  {
 
             override fun onResponse(call: Call, response: Response) {
                 if (!response.isSuccessful) {
-                    throw IOException("Failed to download file: $response")
+                    response.close()
+                    return onFailure(call, IOException("Failed to download file: $response"))
                 }
 
-                val fos = FileOutputStream(berkaskerja(ifile))
-                fos.write(response.body()!!.bytes())
-                fos.close()
+                FileOutputStream(berkaskerja(ifile)).use { it.write(response.body()!!.bytes()) }
                 iandro.hideprogress()
                 val bfile = umum.workdir+ifile
                 icontent.runOnUiThread(Runnable {
@@ -372,14 +370,14 @@ class restpi  {
             }
         })
 
-        return response.body()!!.string()
+        return ""
 
 
 
     }
 
     fun getwebpajak( ialamat: String):String{
-        val bacaalamat:String = ialamat.replace("https", "http")
+        val bacaalamat:String = ialamat
         var reader: BufferedReader? = null
 
         try {
@@ -428,7 +426,6 @@ class restpi  {
                 .build()
 
 
-        var response = client.newCall(request).execute()
         client.newCall(request).enqueue(object: Callback {
             override fun onFailure(call: Call, e: IOException) {
                 iandro.hideprogress()
@@ -446,12 +443,11 @@ class restpi  {
 
             override fun onResponse(call: Call, response: Response) {
                 if (!response.isSuccessful) {
-                    throw IOException("Failed to download file: $response")
+                    response.close()
+                    return onFailure(call, IOException("Failed to download file: $response"))
                 }
 
-                val fos = FileOutputStream(berkaskerja(ifile))
-                fos.write(response.body()!!.bytes())
-                fos.close()
+                FileOutputStream(berkaskerja(ifile)).use { it.write(response.body()!!.bytes()) }
                 iandro.hideprogress()
                 val bfile = umum.workdir+ifile
                 if (isweb==false) {
@@ -466,7 +462,7 @@ class restpi  {
             }
         })
 
-        return response.body()!!.string()
+        return ""
 
 
 
@@ -494,7 +490,7 @@ class restpi  {
             var response = client.newCall(request).execute()
             return response.body()!!.string()
         } catch (e: Exception){
-            return generateerror(e.message!!.toString())
+            return generateerror(e.message.toString())
         }
     }
 
@@ -518,7 +514,6 @@ class restpi  {
                 .addHeader("Postman-Token", "<POSTMAN_TOKEN_FILE>")
                 .build()
 
-        var response = client.newCall(request).execute()
         client.newCall(request).enqueue(object: Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
@@ -526,17 +521,16 @@ class restpi  {
 
             override fun onResponse(call: Call, response: Response) {
                 if (!response.isSuccessful) {
-                    throw IOException("Failed to download file: $response")
+                    response.close()
+                    return onFailure(call, IOException("Failed to download file: $response"))
                 }
 
-                val fos = FileOutputStream(umum.workdir+"msafehtml.zip")
-                fos.write(response.body()!!.bytes())
-                fos.close()
+                FileOutputStream(umum.workdir+"msafehtml.zip").use { it.write(response.body()!!.bytes()) }
                 val bfile = umum.workdir+"msafehtml.zip"
             }
         })
 
-        return response.body()!!.string()
+        return ""
 
 
     }
@@ -574,7 +568,7 @@ class restpi  {
             if (ikode<2){
                return uploadImage(ipath, ikode+1)
             }else {
-                return generateerror(e.message!!.toString())
+                return generateerror(e.message.toString())
             }
         }
     }
@@ -603,7 +597,7 @@ class restpi  {
             var response = client.newCall(request).execute()
             return response.body()!!.string()
         } catch (e: Exception){
-            return generateerror(e.message!!.toString())
+            return generateerror(e.message.toString())
 
         }
     }
@@ -634,7 +628,7 @@ class restpi  {
             var response = client.newCall(request).execute()
             return response.body()!!.string()
         } catch (e: Exception){
-            return generateerror(e.message!!.toString())
+            return generateerror(e.message.toString())
 
         }
     }
@@ -665,7 +659,7 @@ class restpi  {
             var response = client.newCall(request).execute()
             return response.body()!!.string()
         } catch (e: Exception){
-            return generateerror(e.message!!.toString())
+            return generateerror(e.message.toString())
 
         }
     }

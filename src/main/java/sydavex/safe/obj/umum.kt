@@ -98,6 +98,10 @@ object umum {
         return aobj.toString()
     }
 
+    // Escapes text for use inside a single-quoted JavaScript string literal
+    fun jsEscape(text: String?): String? =
+        text?.replace("\\", "\\\\")?.replace("'", "\\'")?.replace("\n", "\\n")?.replace("\r", "\\r")
+
     fun panggilmenu(isid: String): Boolean {
         val asql = "select m.* from menu m join sesi s on s.iduser = m.iduser where s.sid = '" +
                 isid.replace("'", "''") + "' order by m.urut"
