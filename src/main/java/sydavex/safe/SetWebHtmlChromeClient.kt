@@ -29,7 +29,7 @@ class SetWebHtmlChromeClient(
 ) : WebChromeClient() {
 
     override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
-        val currentDateandTime = SimpleDateFormat("yyyyMddHHmmss").format(Date())
+        val currentDateandTime = SimpleDateFormat("yyyyMMddHHmmss").format(Date())
 
         val msg: String =
             consoleMessage.message() + " -- From line " + consoleMessage.lineNumber() + " of " + consoleMessage.sourceId()

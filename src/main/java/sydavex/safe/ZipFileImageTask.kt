@@ -54,11 +54,11 @@ class ZipFileImageTask(
 
                         // copy the image into the work directory
                         if (src.exists()) {
-                            val filesource = FileInputStream(src).channel
-                            val fileDest = FileOutputStream(tempFile).channel
-                            fileDest.transferFrom(filesource, 0, filesource.size())
-                            filesource.close()
-                            fileDest.close()
+                            FileInputStream(src).channel.use { filesource ->
+                                FileOutputStream(tempFile).channel.use { fileDest ->
+                                    fileDest.transferFrom(filesource, 0, filesource.size())
+                                }
+                            }
 
                             val iuri ="file://$tempFile"
 
@@ -102,7 +102,7 @@ class ZipFileImageTask(
                 page.runOnUiThread{
                     progressDialog.dismiss()
                     val myWebView: WebView = page.findViewById(R.id.webview)
-                    myWebView.loadUrl("javascript: JSIAddFoto('${page._kode}','$finalBitmap ', true)")
+                    myWebView.loadUrl("javascript: JSIAddFoto('${page._kode}','$finalBitmap', true)")
                 }
             }else{
                 page.runOnUiThread{
@@ -110,7 +110,8 @@ class ZipFileImageTask(
                 }
             }
 
-            // Blocks this thread until its looper is quit.
+            // Runs what was posted to this thread's looper so far, then the thread ends.
+            Looper.myLooper()!!.quitSafely()
             Looper.loop();
 
         } catch (e: Exception) {

@@ -69,7 +69,7 @@ class fsignature : AppCompatActivity() {
                         Toast.makeText(this@fsignature, "Gagal membuat direktori foto", Toast.LENGTH_SHORT).show()
                     }
                 } else {
-                    val file = File("$dir$imageFileName.jpg")
+                    val file = File(dir, imageFileName)
                     if (file.exists()) {
                         file.delete()
                     }

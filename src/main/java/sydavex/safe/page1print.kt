@@ -236,7 +236,7 @@ class page1print : basepage(), ReceiveListener {
             }
         }
 
-        return true
+        return vret
     }
 
     fun disconnectPrinter() {

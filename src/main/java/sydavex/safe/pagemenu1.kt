@@ -77,6 +77,7 @@ class pagemenu1 ( ) : basepage() {
                     val jsonmenulist = JSONArray(ival)
                     var jsonmenu = JSONObject()
                     var cmen = cmenu()
+                    menuList.clear()
                     for (i in 0..jsonmenulist.length()-1) {
                         jsonmenu = jsonmenulist.getJSONObject(i)
                         cmen = cmenu()

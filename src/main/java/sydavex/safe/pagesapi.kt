@@ -240,6 +240,8 @@ class pagesapi : basepage() {
         // Spawn a new thread to avoid blocking the GUI one
         Thread {
             var fail = false
+            // a new connection replaces the one before, whose reader then ends
+            try { mBTSocket?.close() } catch (e: IOException) { }
 
             val device = mBTAdapter!!.getRemoteDevice(kid)
 
@@ -247,10 +249,10 @@ class pagesapi : basepage() {
                 mBTSocket = createBluetoothSocket(device)
             } catch (e: IOException) {
                 fail = true
-                Toast.makeText(baseContext, "Socket creation failed", Toast.LENGTH_SHORT).show()
+                runOnUiThread { Toast.makeText(baseContext, "Socket creation failed", Toast.LENGTH_SHORT).show() }
             }
             // Establish the Bluetooth socket connection.
-            try {
+            if (!fail) try {
                 mBTSocket!!.connect()
             } catch (e: IOException) {
                 try {
@@ -259,7 +261,7 @@ class pagesapi : basepage() {
                     mHandler!!.obtainMessage(CONNECTING_STATUS, -1, -1)
                         .sendToTarget()
                 } catch (e2: IOException) {
-                    Toast.makeText(baseContext, "Socket creation failed", Toast.LENGTH_SHORT).show()
+                    runOnUiThread { Toast.makeText(baseContext, "Socket creation failed", Toast.LENGTH_SHORT).show() }
                 }
 
             }

@@ -84,12 +84,14 @@ class AlbumTest : AppTest() {
         assertEquals(2, grid(images).adapter.count)
         shadowOf(page).receiveResult(intent, shadowOf(album).resultCode, shadowOf(album).resultIntent)
         val panggil = tungguJs(page, "JSIAddFoto")
-        val paths = panggil.substringAfter("JSIAddFoto('ALB','").substringBefore(" ', true)").split(",")
+        val paths = panggil.substringAfter("JSIAddFoto('ALB','").substringBefore("', true)").split(",")
         assertEquals(2, paths.size)
         for (path in paths) {
             assertTrue(path.startsWith(sydavex.safe.obj.umum.workdir))
             assertEquals(612, BitmapFactory.Options().apply { inJustDecodeBounds = true; BitmapFactory.decodeFile(path, this) }.outWidth)
         }
+        // the worker thread ends once the page has the paths
+        assertTrue(tunggu { Thread.getAllStackTraces().values.none { st -> st.any { it.className == ZipFileImageTask::class.java.name } } })
     }
 
     @Test

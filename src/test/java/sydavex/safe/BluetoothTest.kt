@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothSocket
 import java.io.IOException
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -56,6 +57,23 @@ class BluetoothTest : AppTest() {
     fun failedConnectionIsReported() {
         sapi.connectdevice("{\"id\":\"00:11:22:33:44:55\",\"nama\":\"Printer\"}")
         assertEquals("javascript: settatus('Connection Failed', 'ok', true)", tungguJs(page, "settatus('Connection"))
+    }
+
+    // Out of reach, and closing the socket fails too
+    @Implements(BluetoothSocket::class)
+    class RusakSocket {
+        @Implementation
+        fun connect(): Unit = throw IOException("tidak terjangkau")
+
+        @Implementation
+        fun close(): Unit = throw IOException("rusak")
+    }
+
+    @Test
+    @Config(shadows = [RusakSocket::class])
+    fun socketThatWillNotCloseSaysSo() {
+        sapi.connectdevice("{\"id\":\"00:11:22:33:44:55\",\"nama\":\"Printer\"}")
+        assertTrue(tunggu { ShadowToast.getTextOfLatestToast() == "Socket creation failed" })
     }
 
     @Test

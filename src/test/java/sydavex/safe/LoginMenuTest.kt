@@ -61,6 +61,10 @@ class LoginMenuTest : AppTest() {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         val grid = page.findViewById<GridView>(R.id.gvMenu)
         assertEquals(3, grid.adapter.count)
+        // the page loading its menu again, as on a reload, gets the same grid
+        (js(page, R.id.webviewmenu) as pagemenu1.WebAppInterface).loadmenu("[$rows]")
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(3, grid.adapter.count)
         val cell = grid.adapter.getView(1, null, grid)
         assertEquals("Menu 2", cell.findViewById<TextView>(R.id.tvName).text.toString())
         cell.findViewById<ImageView>(R.id.imgMenu).performClick()
