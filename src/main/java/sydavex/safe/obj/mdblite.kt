@@ -4,7 +4,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
-class mdblite(contexx: Context) : SQLiteOpenHelper(contexx, mdblite. Companion.New_DB_NAME, null, mdblite. Companion.version) {
+class mdblite(context: Context) : SQLiteOpenHelper(context, New_DB_NAME, null, version) {
 
 
     override fun onCreate(db: SQLiteDatabase) {
@@ -12,15 +12,14 @@ class mdblite(contexx: Context) : SQLiteOpenHelper(contexx, mdblite. Companion.N
 
         // Runs umum.listsqldb in list order. An empty list creates nothing. The first failing
         // statement skips the rest and is only printed.
-        val iii = umum.listsqldb.size - 1
-        if (iii >= 0) {
-            for (i in 0..iii) {
-                db!!.execSQL(umum.listsqldb.get(i))
+        val lastIndex = umum.listsqldb.size - 1
+        if (lastIndex >= 0) {
+            for (i in 0..lastIndex) {
+                db.execSQL(umum.listsqldb.get(i))
             }
         }
     } catch (ex: Exception) {
-        val xx = ex.toString()
-        print(xx)
+        print(ex.toString())
     }
 
     }

@@ -20,7 +20,7 @@ open class transdb(private val context: Context, private val buathelper: (Contex
     fun open(): transdb?
     {
         try {
-            dbHelper = buathelper(context!!)
+            dbHelper = buathelper(context)
             database = dbHelper!!.getWritableDatabase()
             return this
         }
@@ -75,9 +75,5 @@ open class transdb(private val context: Context, private val buathelper: (Contex
         }
 
         return msat
-    }
-
-    companion object {
-
     }
 }
