@@ -156,12 +156,11 @@ class MainActivity : basepage() {
         //cek setting sid apakah ada
         val sid = umum.masterdb!!.selectdata("select nilai from tumum where kode = 'sid'")
         if (sid == "" || sid == "[{\"nilai\":\"undefined\"}]") {
-            val testObj = Class.forName(umum.namapackage + ".page1").newInstance()
-            val intent1 = Intent(this@MainActivity, testObj.javaClass)
+            val intent1 = Intent(this@MainActivity, Class.forName(umum.namapackage + ".page1"))
             var versi = umum.bacasqlitemaster("select versi from tpage where kode = 'login'")
             if (versi != "") {
-                (JSONArray(versi).getJSONObject(0) as JSONObject).let {
-                    versi = it.getString("versi").toString()
+                JSONArray(versi).getJSONObject(0).let {
+                    versi = it.getString("versi")
                 }
             }
 
@@ -177,12 +176,11 @@ class MainActivity : basepage() {
         } else {
             val serversafe = umum.bacasqlitemaster("select nilai from tumum where kode = 'serversafe'")
             if (serversafe == "") {
-                val testObj = Class.forName(umum.namapackage + ".page1").newInstance()
-                val intent1 = Intent(this@MainActivity, testObj.javaClass)
+                val intent1 = Intent(this@MainActivity, Class.forName(umum.namapackage + ".page1"))
                 var versi = umum.bacasqlitemaster("select versi from tpage where kode = 'login'")
                 if (versi != "") {
-                    (JSONArray(versi).getJSONObject(0) as JSONObject).let {
-                        versi = it.getString("versi").toString()
+                    JSONArray(versi).getJSONObject(0).let {
+                        versi = it.getString("versi")
                     }
                 }
 
@@ -196,16 +194,15 @@ class MainActivity : basepage() {
                 umum.listintent.add(palam)
                 startActivity(intent1)
             } else {
-                (JSONArray(serversafe).getJSONObject(0) as JSONObject).let {
+                JSONArray(serversafe).getJSONObject(0).let {
                     val pertamakali = it.get("nilai").toString()
                     val iduser = umum.bacasqlitemaster("select nilai from tumum where kode = 'iduser'")
                     if (iduser == "") {
-                        val testObj = Class.forName(umum.namapackage + ".page1").newInstance()
-                        val intent1 = Intent(this@MainActivity, testObj.javaClass)
+                        val intent1 = Intent(this@MainActivity, Class.forName(umum.namapackage + ".page1"))
                         var versi = umum.bacasqlitemaster("select versi from tpage where kode = 'login'")
                         if (versi != "") {
-                            (JSONArray(versi).getJSONObject(0) as JSONObject).let {
-                                versi = it.getString("versi").toString()
+                            JSONArray(versi).getJSONObject(0).let {
+                                versi = it.getString("versi")
                             }
                         }
 
@@ -219,16 +216,15 @@ class MainActivity : basepage() {
                         umum.listintent.add(palam)
                         startActivity(intent1)
                     } else {
-                        (JSONArray(iduser).getJSONObject(0) as JSONObject).let {
+                        JSONArray(iduser).getJSONObject(0).let {
                             val nopek = it.get("nilai").toString()
                             val tgllogin = umum.bacasqlitemaster("select nilai from tumum where kode = 'tgllogin'")
                             if (tgllogin == "") {
-                                val testObj = Class.forName(umum.namapackage + ".page1").newInstance()
-                                val intent1 = Intent(this@MainActivity, testObj.javaClass)
+                                val intent1 = Intent(this@MainActivity, Class.forName(umum.namapackage + ".page1"))
                                 var versi = umum.bacasqlitemaster("select versi from tpage where kode = 'login'")
                                 if (versi != "") {
-                                    (JSONArray(versi).getJSONObject(0) as JSONObject).let {
-                                        versi = it.getString("versi").toString()
+                                    JSONArray(versi).getJSONObject(0).let {
+                                        versi = it.getString("versi")
                                     }
                                 }
 
@@ -245,7 +241,7 @@ class MainActivity : basepage() {
                             }
 
 
-                            (JSONArray(tgllogin).getJSONObject(0) as JSONObject).let {
+                            JSONArray(tgllogin).getJSONObject(0).let {
                                 val tglloginnilai = it.getString("nilai")
                                 val tanggal = tglloginnilai.substring(0, 10)
                                 if (tanggal != SimpleDateFormat("yyyy-MM-dd").format(Date())) {
@@ -253,8 +249,8 @@ class MainActivity : basepage() {
                                     var defdb = ""
                                     val defaultdb = umum.bacasqlitemaster("select nilai from tumum where kode = 'deflogin'")
                                     if (defaultdb != "") {
-                                        (JSONArray(defaultdb).getJSONObject(0) as JSONObject).let {
-                                            defdb = it.getString("nilai").toString()
+                                        JSONArray(defaultdb).getJSONObject(0).let {
+                                            defdb = it.getString("nilai")
                                         }
                                     }
                                     val apiLogin = umum.ambilsidsafe(nopek, pertamakali, defdb)
@@ -279,7 +275,7 @@ class MainActivity : basepage() {
                                         val sidsafe = (tabeldata.get(0) as JSONObject).get("sidsafe")
 
                                         //cek menu ada
-                                        (JSONArray(sid).getJSONObject(0) as JSONObject).let {
+                                        JSONArray(sid).getJSONObject(0).let {
                                             val sid = it.get("nilai").toString()
                                             if (umum.panggilmenu(sid) == false) {
                                                 umum.bacasqlitemaster("delete from   tumum where kode = 'sid'")
@@ -307,7 +303,7 @@ class MainActivity : basepage() {
                                 } else {
                                     umum.iduser = nopek + "_" + pertamakali
                                     val sql = umum.bacasqlitemaster("select * from tmenu where kodetampil = 'utama'")
-                                    (JSONArray(sql).getJSONObject(0) as JSONObject).let {
+                                    JSONArray(sql).getJSONObject(0).let {
                                         umum.menuutama = it
                                     }
                                     umum.iduser = nopek + "_" + pertamakali
@@ -328,12 +324,11 @@ class MainActivity : basepage() {
     }
 
     fun panggilpagelogin() {
-        val testObj = Class.forName(umum.namapackage + ".page1").newInstance()
-        val intent1 = Intent(this@MainActivity, testObj.javaClass)
+        val intent1 = Intent(this@MainActivity, Class.forName(umum.namapackage + ".page1"))
         var versi = umum.bacasqlitemaster("select versi from tpage where kode = 'login'")
         if (versi != "") {
-            (JSONArray(versi).getJSONObject(0) as JSONObject).let {
-                versi = it.getString("versi").toString()
+            JSONArray(versi).getJSONObject(0).let {
+                versi = it.getString("versi")
             }
         }
 
@@ -358,8 +353,7 @@ class MainActivity : basepage() {
         }
 
 
-        val testObj = Class.forName(umum.namapackage + "." + umum.menuutama.get("activit").toString()).newInstance()
-        val intent1 = Intent(this@MainActivity, testObj.javaClass)
+        val intent1 = Intent(this@MainActivity, Class.forName(umum.namapackage + "." + umum.menuutama.get("activit").toString()))
         val versi = umum.menuutama.get("versi").toString()
 
         intent1.putExtra("html", umum.menuutama.get("html").toString())

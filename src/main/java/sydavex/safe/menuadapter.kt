@@ -51,8 +51,7 @@ open class menuadapter(context: Context, menusList: ArrayList<cmenu>) :
 
         newview.findViewById<ImageView>(R.id.imgMenu).setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View?) {
-                val cc: Any = Class.forName(umum.namapackage+"."+menus.intent).newInstance()
-                aintent = Intent(context, cc::class.java)
+                aintent = Intent(context, Class.forName(umum.namapackage+"."+menus.intent))
                 aintent!!.putExtra("name", menus.name!!)
                 aintent!!.putExtra("html", menus.ahtml!!)
                 aintent!!.putExtra("refresh", menus.refresh!!)

@@ -13,7 +13,6 @@ import android.os.Looper
 import android.os.Vibrator
 import android.provider.Settings
 import android.telephony.PhoneNumberUtils
-import android.telephony.TelephonyManager
 import android.util.Log
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
@@ -87,7 +86,7 @@ open class jsandro {
 
     @JavascriptInterface
     fun jstobeforescreen(ival: String, ikode: String) {
-        val aintent: pageintent = umum.listintent.get(umum.listintent.size - 2) as pageintent
+        val aintent: pageintent = umum.listintent.get(umum.listintent.size - 2)
         aintent.mcontext!!.runOnUiThread(Runnable {
             aintent.mwebview!!.loadUrl("javascript: reloadsebagian('" + umum.jsEscape(ival) + "', '" + umum.jsEscape(ikode) + "', true)")
         })
@@ -96,7 +95,7 @@ open class jsandro {
     @JavascriptInterface
     fun jstobeforescreen2(ival: String, ikode: String) {
         if (umum.listintent.size > 2) {
-            val aintent: pageintent = umum.listintent.get(umum.listintent.size - 3) as pageintent
+            val aintent: pageintent = umum.listintent.get(umum.listintent.size - 3)
             aintent.mcontext!!.runOnUiThread(Runnable {
                 aintent.mwebview!!.loadUrl("javascript: reloadsebagian('" + umum.jsEscape(ival) + "', '" + umum.jsEscape(ikode) + "', true)")
             })
@@ -233,7 +232,7 @@ open class jsandro {
         }
         mContext!!.finish()
 
-        val aintent: pageintent = umum.listintent.get(umum.listintent.size - 1) as pageintent
+        val aintent: pageintent = umum.listintent.get(umum.listintent.size - 1)
         killprogress(aintent.mcontext!!)
         try {
             umum.listintent.removeAt(umum.listintent.size - 1)
@@ -250,7 +249,7 @@ open class jsandro {
         } catch (err: Exception) {
         }
         mContext!!.finish()
-        val aintent: pageintent = umum.listintent.get(umum.listintent.size - 1) as pageintent
+        val aintent: pageintent = umum.listintent.get(umum.listintent.size - 1)
         killprogress(aintent.mcontext!!)
         try {
             umum.listintent.removeAt(umum.listintent.size - 1)
@@ -258,7 +257,7 @@ open class jsandro {
         }
         aintent.mcontext!!.finish()
 
-        val bintent: pageintent = umum.listintent.get(umum.listintent.size - 1) as pageintent
+        val bintent: pageintent = umum.listintent.get(umum.listintent.size - 1)
         killprogress(bintent.mcontext!!)
         try {
             umum.listintent.removeAt(umum.listintent.size - 1)
@@ -291,7 +290,7 @@ open class jsandro {
         showprogress()
         val abody = umum.myrestpi.loginsql(icontent)
         hideprogress()
-        return abody!!
+        return abody
     }
 
     @JavascriptInterface
@@ -307,7 +306,7 @@ open class jsandro {
         showprogress()
         val abody = umum.myrestpi.gettsql(icontent)
         hideprogress()
-        return abody!!
+        return abody
     }
 
     @JavascriptInterface
@@ -326,7 +325,7 @@ open class jsandro {
         val abody = umum.myrestpi.gettsql(content)
         var hasil: String = ""
         try {
-            val jo = JSONObject(abody!!)
+            val jo = JSONObject(abody)
             if (jo.getJSONObject("meta").getInt("http_status") == 200) {
                 val nilai = jo.getJSONObject("data").getJSONObject("nilai").getJSONArray("Table")
                 hasil = nilai.getJSONObject(0).getString("AT1")
@@ -334,7 +333,7 @@ open class jsandro {
         } finally {
             hideprogress()
         }
-        return hasil!!
+        return hasil
     }
 
     //#endregion
@@ -345,7 +344,7 @@ open class jsandro {
         showprogress()
         val abody = umum.myrestpi.getdata(icontent)
         hideprogress()
-        return abody!!
+        return abody
     }
 
     @JavascriptInterface
@@ -361,7 +360,7 @@ open class jsandro {
         showprogress()
         val abody = umum.myrestpi.getdataoracle(icontent)
         hideprogress()
-        return abody!!
+        return abody
     }
 
     @JavascriptInterface
@@ -378,7 +377,7 @@ open class jsandro {
         showprogress()
         val abody = umum.myrestpi.simpandataoracle(icontent)
         hideprogress()
-        return abody!!
+        return abody
     }
 
     @JavascriptInterface
@@ -395,7 +394,7 @@ open class jsandro {
         showprogress()
         val abody = umum.myrestpi.getplsql(icontent)
         hideprogress()
-        return abody!!
+        return abody
     }
 
     @JavascriptInterface
@@ -433,8 +432,7 @@ open class jsandro {
 
     @JavascriptInterface
     fun readlocalmasterasync(ikode: String, icommand: String) {
-        var ahasil: String? = ""
-        ahasil = umum.masterdb?.selectdata(icommand)
+        val ahasil = umum.masterdb?.selectdata(icommand)
         mContext!!.runOnUiThread(Runnable {
             mWebView!!.loadUrl("javascript: hasilreadlocalmaster('" + ikode + "','" + umum.jsEscape(ahasil) + "', 'ok', true)")
         })
@@ -447,8 +445,7 @@ open class jsandro {
 
     @JavascriptInterface
     fun readlocaltransasync(ikode: String, icommand: String) {
-        var ahasil: String? = ""
-        ahasil = umum.dbtran?.selectdata(icommand)
+        val ahasil = umum.dbtran?.selectdata(icommand)
         mContext!!.runOnUiThread(Runnable {
             mWebView!!.loadUrl("javascript: hasilreadlocaltransasync('" + ikode + "','" + umum.jsEscape(ahasil) + "', 'ok', true)")
         })
@@ -529,7 +526,7 @@ open class jsandro {
 
     @JavascriptInterface
     fun getfcmid(): String {
-        return umum.getFcmid()!!
+        return umum.getFcmid()
     }
 
     @JavascriptInterface
@@ -560,12 +557,9 @@ open class jsandro {
                     sactivit = jt.getString("activit")
                 }
 
-                val `class` = Class.forName(umum.namapackage + "." + sactivit)
-                val instance: Any = `class`.newInstance()
-
                 val intent = Intent(
                     mContext,
-                    instance.javaClass
+                    Class.forName(umum.namapackage + "." + sactivit)
                 )
                 intent.putExtra("html", shtml)
                 intent.putExtra("reload", sreload)
@@ -583,7 +577,7 @@ open class jsandro {
 
     @JavascriptInterface
     fun ambilnilaipushnotif(): String {
-        var ahasil: String = umum.getNilaipushnotif()!!
+        var ahasil: String = umum.getNilaipushnotif()
         if (ahasil != "")
             umum.setNilaipushnotif("")
         return ahasil
@@ -680,11 +674,9 @@ open class jsandro {
     fun loadalbum(ikode: String) {
         mContext!!.runOnUiThread {
             umum.setKodealbum(ikode)
-            val `class` = Class.forName("sydavex.safe.album.AlbumSelectActivity")
-            val instance: Any = `class`.newInstance()
             val intent = Intent(
                 mContext,
-                instance.javaClass
+                Class.forName("sydavex.safe.album.AlbumSelectActivity")
             )
             intent.putExtra("limit", 20)
             mContext!!.startActivityForResult(intent, 2000)
@@ -769,11 +761,9 @@ open class jsandro {
     @JavascriptInterface
     fun jssignature(ikode: String) {
         mContext!!.runOnUiThread {
-            val `class` = Class.forName("sydavex.safe.fsignature")
-            val instance: Any = `class`.newInstance()
             val intent = Intent(
                 mContext,
-                instance.javaClass
+                Class.forName("sydavex.safe.fsignature")
             )
             intent.putExtra("kode", ikode)
             mContext!!.startActivityForResult(intent, 2000)
@@ -880,8 +870,6 @@ open class jsandro {
     @JavascriptInterface
     fun infodevice(): String {
 
-        val tm = mContext!!.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-
         val tmDevice: String
         val androidId: String
         tmDevice = "" + Settings.Secure.getString(
@@ -896,7 +884,6 @@ open class jsandro {
 
         var manufacture = Build.MANUFACTURER
         var model = Build.MODEL
-        var version = Build.VERSION.SDK_INT
         var versionRelease = Build.VERSION.RELEASE
 
         val obj = JSONObject()
