@@ -78,7 +78,7 @@ class fsignature : AppCompatActivity() {
                 var imageFile = File(dir, imageFileName)
                 saveBitmapToJPG(signatureBitmap, imageFile)
                 // Hand the saved signature back to the page that opened this screen
-                val apagebefore = umum.listintent[umum.listintent.size - 1]  as pageintent
+                val apagebefore = umum.listintent[umum.listintent.size - 1]
                 val mcontext = apagebefore.mcontext!!
                 mcontext.runOnUiThread(Runnable {
                     run {

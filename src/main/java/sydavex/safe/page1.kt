@@ -41,26 +41,25 @@ class page1 : basepage()
         var pagehtml: String = ""
 
         try {
-            val da: Any = umum.listintent.get(umum.listintent.size - 1)
-            val da2: pageintent = da as pageintent
-            if (da2.pagehtml != "") {
-                pagehtml = da2.pagehtml
+            val apageintent: pageintent = umum.listintent.get(umum.listintent.size - 1)
+            if (apageintent.pagehtml != "") {
+                pagehtml = apageintent.pagehtml
             }
-            if (da2.isreload != "") {
-                if (da2.isreload.lowercase() == "true") {
+            if (apageintent.isreload != "") {
+                if (apageintent.isreload.lowercase() == "true") {
                     this.isreload = true
                 }
             }
-            if (da2.versi != "") {
-                this.versi = da2.versi
+            if (apageintent.versi != "") {
+                this.versi = apageintent.versi
             }
-            if (da2.reloadsebagian != "") {
-                if (da2.reloadsebagian.lowercase() == "true") {
+            if (apageintent.reloadsebagian != "") {
+                if (apageintent.reloadsebagian.lowercase() == "true") {
                     isreloadsebagian = true
                 }
             }
-            if (da2.isutama != "") {
-                isutama = da2.isutama.toInt()
+            if (apageintent.isutama != "") {
+                isutama = apageintent.isutama.toInt()
                 if ((isutama == 1) && (umum.debugluar)) {
                     Toast.makeText(this, "INI DEVELOPMENT MODE", Toast.LENGTH_LONG).show()
                 }
@@ -100,13 +99,13 @@ class page1 : basepage()
                                 super.onLongPress(event)
                                 if (umum.debugluar)
                                 {
-                                    val vv: Vibrator= getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-                                    vv.vibrate(100)
+                                    val avib: Vibrator= getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+                                    avib.vibrate(100)
                                     val text = StringBuilder()
-                                    val fff = File(umum.workdir + "html/" + ref)
+                                    val file = File(umum.workdir + "html/" + ref)
                                     try
                                     {
-                                        val br = BufferedReader(FileReader(fff))
+                                        val br = BufferedReader(FileReader(file))
                                         var line: String?
                                         while (br.readLine().also { line = it } != null)
                                         {
@@ -143,8 +142,8 @@ class page1 : basepage()
                             {
                                 if (umum.debugluar)
                                 {
-                                    val vv: Vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-                                    vv.vibrate(100)
+                                    val avib: Vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+                                    avib.vibrate(100)
                                     AlertDialog.Builder(this@page1).setTitle("SAFE Mobile")
                                             .setMessage("page :"+ref)
                                             .setCancelable(false)
@@ -199,7 +198,7 @@ class page1 : basepage()
             } else {
                 if (isreloadsebagian)
                 {
-                    val apagebefore = umum.listintent.get(umum.listintent.size - 2) as pageintent
+                    val apagebefore = umum.listintent.get(umum.listintent.size - 2)
                     val activity: basepage = apagebefore.mcontext!!
                     activity.runOnUiThread(object : Runnable
                     {

@@ -30,7 +30,7 @@ class pagebarcodeweb ( ) : basepage()  {
         setContentView(R.layout.page1)
 
         var html = ""
-        val pageintent = umum.listintent.get(umum.listintent.size-1) as pageintent
+        val pageintent = umum.listintent.get(umum.listintent.size-1)
         if(pageintent.pagehtml!="") {
             html = pageintent.pagehtml
         }
@@ -185,7 +185,7 @@ class pagebarcodeweb ( ) : basepage()  {
 
         } else {
             if (isreloadsebagian) {
-                val apagebefore = umum.listintent.get(umum.listintent.size - 2) as pageintent
+                val apagebefore = umum.listintent.get(umum.listintent.size - 2)
                 val mcontext = apagebefore.mcontext!!
                 mcontext.runOnUiThread (object : Runnable {
                     override fun run() {

@@ -26,7 +26,7 @@ class pagemenu1 ( ) : basepage() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.pagemenu_layout)
 
-        val pageintent = umum.listintent.get(umum.listintent.size-1) as pageintent
+        val pageintent = umum.listintent.get(umum.listintent.size-1)
         var html = ""
 
         if(pageintent.pagehtml!="") {

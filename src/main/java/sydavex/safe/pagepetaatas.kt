@@ -78,7 +78,7 @@ class pagepetaatas : basepage(), OnMapReadyCallback {
 
         @JavascriptInterface
         fun setjudul(ival : String) {
-            val apageintent = umum.listintent[umum.listintent.size - 1] as pageintent
+            val apageintent = umum.listintent[umum.listintent.size - 1]
             val mContext = apageintent.mcontext
             mContext!!.runOnUiThread(Runnable {
                     val mToolbar = findViewById<Toolbar>(R.id.toolbar)
@@ -131,7 +131,7 @@ class pagepetaatas : basepage(), OnMapReadyCallback {
             val layoutParams = mapFragment!!.view!!.getLayoutParams()
             layoutParams.height = itinggi
 
-            val apageintent = umum.listintent[umum.listintent.size - 1] as pageintent
+            val apageintent = umum.listintent[umum.listintent.size - 1]
             val mContext = apageintent.mcontext
             mContext!!.runOnUiThread(Runnable {
                 mapFragment!!.view!!.setLayoutParams(layoutParams)
@@ -143,7 +143,7 @@ class pagepetaatas : basepage(), OnMapReadyCallback {
             val layoutParams = findViewById<WebView>(R.id.webview).getLayoutParams()
             layoutParams.height = itinggi
 
-            val apageintent = umum.listintent[umum.listintent.size - 1] as pageintent
+            val apageintent = umum.listintent[umum.listintent.size - 1]
             val mContext = apageintent.mcontext
             mContext!!.runOnUiThread(Runnable {
                 findViewById<WebView>(R.id.webview).setLayoutParams(layoutParams)
@@ -156,7 +156,7 @@ class pagepetaatas : basepage(), OnMapReadyCallback {
 
         @JavascriptInterface
         fun addhpmarker(ititle : String,ilat: String, ilng: String) {
-            val apageintent = umum.listintent[umum.listintent.size - 1] as pageintent
+            val apageintent = umum.listintent[umum.listintent.size - 1]
             val mContext = apageintent.mcontext
             mContext!!.runOnUiThread(Runnable {
                 lokasihp?.position= LatLng(ilat.toDouble(), ilng.toDouble())
@@ -186,7 +186,7 @@ class pagepetaatas : basepage(), OnMapReadyCallback {
 
         @JavascriptInterface
         fun addmarker(ititle : String,ilat: String, ilng: String) {
-            val apageintent = umum.listintent[umum.listintent.size - 1] as pageintent
+            val apageintent = umum.listintent[umum.listintent.size - 1]
             val mContext = apageintent.mcontext
             mContext!!.runOnUiThread(Runnable {
                 map?.addMarker(MarkerOptions().position(LatLng(ilat.toDouble(), ilng.toDouble())).title(ititle))
@@ -200,7 +200,7 @@ class pagepetaatas : basepage(), OnMapReadyCallback {
             // Convert it to bitmap using BitmapDescriptorFactory
             val bitmapDescriptor = BitmapDescriptorFactory.fromResource(xresId)
 
-            val apageintent = umum.listintent[umum.listintent.size - 1] as pageintent
+            val apageintent = umum.listintent[umum.listintent.size - 1]
             val mContext = apageintent.mcontext
             mContext!!.runOnUiThread(Runnable {
                 lokasikantor = map?.addMarker(MarkerOptions().position(LatLng(ilat.toDouble(), ilng.toDouble())).title(ititle).icon(bitmapDescriptor))
@@ -263,7 +263,7 @@ class pagepetaatas : basepage(), OnMapReadyCallback {
         var pagehtml = ""
         val apageintent: pageintent
         try{
-            apageintent = umum.listintent[umum.listintent.size - 1] as pageintent
+            apageintent = umum.listintent[umum.listintent.size - 1]
             if (apageintent.pagehtml != "") {
                 pagehtml = apageintent.pagehtml
             }
@@ -445,7 +445,7 @@ class pagepetaatas : basepage(), OnMapReadyCallback {
         else{
             if(isreloadsebagian) {
                 val apagebefore =
-                    umum.listintent[umum.listintent.size - 2] as pageintent
+                    umum.listintent[umum.listintent.size - 2]
                 apagebefore.mcontext!!.runOnUiThread(object : Runnable {
                     override fun run() {
                         apagebefore.mwebview!!.loadUrl("javascript: reloadsebagian('', 'ok', true)")
@@ -467,8 +467,8 @@ class pagepetaatas : basepage(), OnMapReadyCallback {
 
     override fun onMapReady(p0: GoogleMap) {
         map = p0
-        map?.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(umum.latitude.toDouble(),umum.logitude.toDouble()),DEFAULT_ZOOM.toFloat()))
-        lokasihp= map?.addMarker(MarkerOptions().position(LatLng(umum.latitude.toDouble(),umum.logitude.toDouble())).title("lokasi saya"))
+        map?.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(umum.latitude,umum.logitude),DEFAULT_ZOOM.toFloat()))
+        lokasihp= map?.addMarker(MarkerOptions().position(LatLng(umum.latitude,umum.logitude)).title("lokasi saya"))
         mainHandler = Handler(Looper.getMainLooper())
          mainHandler.post(this.update_posisisaya)
     }

@@ -67,7 +67,7 @@ class pagepetabawah : basepage(), OnMapReadyCallback{
         val acontenx= this
         try
         {
-            var apageintent = umum.listintent.get(umum.listintent.size -1) as pageintent
+            var apageintent = umum.listintent.get(umum.listintent.size -1)
             if(apageintent.pagehtml != "")
             {
                 html = apageintent.pagehtml
@@ -239,7 +239,7 @@ class pagepetabawah : basepage(), OnMapReadyCallback{
             } else {
                 if(isreloadsebagian) {
                     var apageintent =
-                        umum.listintent.get(umum.listintent.size - 2) as pageintent
+                        umum.listintent.get(umum.listintent.size - 2)
 
                     apageintent.mcontext!!.runOnUiThread(Runnable {
                         apageintent.mwebview!!.loadUrl("javascript: reloadsebagian(" + "'', 'ok', true" + ")")
@@ -260,9 +260,9 @@ class pagepetabawah : basepage(), OnMapReadyCallback{
 
     override fun onMapReady(googleMap: GoogleMap) {
         map = googleMap
-        map?.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(umum.latitude.toDouble(), umum.logitude.toDouble()), DEFAULT_ZOOM.toFloat()))
+        map?.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(umum.latitude, umum.logitude), DEFAULT_ZOOM.toFloat()))
 
-        lokasihp = map?.addMarker(MarkerOptions().title("lokasi saya").position(LatLng(umum.latitude.toDouble(), umum.logitude.toDouble())))
+        lokasihp = map?.addMarker(MarkerOptions().title("lokasi saya").position(LatLng(umum.latitude, umum.logitude)))
         mainHandler = Handler(Looper.getMainLooper())
         mainHandler.post(updateposisisaya)
 
@@ -334,7 +334,7 @@ class pagepetabawah : basepage(), OnMapReadyCallback{
             var al = this@pagepetabawah.mapFragment!!.getView()!!.getLayoutParams()
 
             al!!.height = itinggi
-            var apageintent = umum.listintent.get(umum.listintent.size - 1) as pageintent
+            var apageintent = umum.listintent.get(umum.listintent.size - 1)
 
             apageintent.mcontext!!.runOnUiThread(Runnable {
                 this@pagepetabawah.mapFragment!!.getView()!!.setLayoutParams(al)
@@ -345,7 +345,7 @@ class pagepetabawah : basepage(), OnMapReadyCallback{
             var al = this@pagepetabawah.findViewById<WebView>(R.id.webview)!!.getLayoutParams()
 
             al!!.height = itinggi
-            var apageintent = umum.listintent.get(umum.listintent.size - 1) as pageintent
+            var apageintent = umum.listintent.get(umum.listintent.size - 1)
 
             apageintent.mcontext!!.runOnUiThread(Runnable {
                 this@pagepetabawah.findViewById<WebView>(R.id.webview)!!.setLayoutParams(al)
@@ -359,7 +359,7 @@ class pagepetabawah : basepage(), OnMapReadyCallback{
        @JavascriptInterface
         fun addhpmarker(ititle:String, ilat:String, ilng:String)
         {
-            var apageintent = umum.listintent.get(umum.listintent.size - 1) as pageintent
+            var apageintent = umum.listintent.get(umum.listintent.size - 1)
 
             apageintent.mcontext!!.runOnUiThread(Runnable {
                 lokasihp?.setPosition(LatLng(ilat.toDouble(), ilng.toDouble()))
@@ -411,7 +411,7 @@ class pagepetabawah : basepage(), OnMapReadyCallback{
         @JavascriptInterface
         fun addmarker(ititle:String, ilat:String, ilng:String)
         {
-            var apageintent = umum.listintent.get(umum.listintent.size - 1) as pageintent
+            var apageintent = umum.listintent.get(umum.listintent.size - 1)
 
             apageintent.mcontext!!.runOnUiThread(Runnable {
 
@@ -431,7 +431,7 @@ class pagepetabawah : basepage(), OnMapReadyCallback{
         {
              val icon2 = BitmapDescriptorFactory.fromResource(R.drawable.rumah)
 
-            var apageintent = umum.listintent.get(umum.listintent.size - 1) as pageintent
+            var apageintent = umum.listintent.get(umum.listintent.size - 1)
 
             apageintent.mcontext!!.runOnUiThread(Runnable {
 

@@ -284,11 +284,11 @@ class pagepetabawahweb  : basepage(), OnMapReadyCallback  {
      override fun onMapReady(p0: GoogleMap) {
         map = p0
         map?.moveCamera(CameraUpdateFactory.newLatLngZoom(
-            LatLng(umum.latitude.toDouble(),umum.logitude.toDouble()), DEFAULT_ZOOM.toFloat()
+            LatLng(umum.latitude,umum.logitude), DEFAULT_ZOOM.toFloat()
         ))
         lokasihp = map?.addMarker(
             MarkerOptions().title("lokasi saya")
-                .position(LatLng(umum.latitude.toDouble(), umum.logitude.toDouble()))
+                .position(LatLng(umum.latitude, umum.logitude))
         )
         mainHandler = Handler(Looper.getMainLooper())
         mainHandler.post(updateposisisaya)

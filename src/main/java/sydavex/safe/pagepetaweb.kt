@@ -63,24 +63,23 @@ class pagepetaweb : basepage(),OnMapReadyCallback {
         var ahtml: String = ""
         var pageintent: pageintent? = null
         try {
-            var i = umum.listintent.get(umum.listintent.size - 1) as pageintent
-            pageintent = i
+            pageintent = umum.listintent.get(umum.listintent.size - 1)
             if (pageintent.pagehtml.equals("") == false) {
-                ahtml = pageintent.pagehtml.toString()
+                ahtml = pageintent.pagehtml
             }
             if (pageintent.isreload.equals("") == false) {
-                var itstrue: String = pageintent.isreload as String
+                var itstrue: String = pageintent.isreload
                 itstrue = itstrue.toLowerCase()
                 if (itstrue.equals("true")) {
                     isreload = true
                 }
             }
             if (pageintent.versi.equals("") == false) {
-                var itstrue: String = pageintent.versi.toString()
+                var itstrue: String = pageintent.versi
                 versi = itstrue
             }
             if (pageintent.reloadsebagian.equals("") == false) {
-                var itstrue: String = pageintent.reloadsebagian as String
+                var itstrue: String = pageintent.reloadsebagian
                 itstrue = itstrue.toLowerCase()
                 if (itstrue.equals("true")) {
                     isreloadsebagian = true
@@ -88,7 +87,7 @@ class pagepetaweb : basepage(),OnMapReadyCallback {
             }
 
             if (pageintent.isutama.equals("") == false) {
-                isutama = pageintent.isutama.toString().toInt()
+                isutama = pageintent.isutama.toInt()
                 if (isutama == 1) {
                     if (umum.debugluar) {
                         Toast.makeText(this, "INI DEVELOPMENT MODE", Toast.LENGTH_LONG).show()
@@ -272,7 +271,7 @@ class pagepetaweb : basepage(),OnMapReadyCallback {
         } else {
             if (isreloadsebagian) {
                 val apagebefore =
-                    umum.listintent.get(umum.listintent.size - 2) as pageintent
+                    umum.listintent.get(umum.listintent.size - 2)
                 apagebefore.mcontext!!.runOnUiThread(Runnable {
                     apagebefore!!.mwebview!!.loadUrl("javascript: reloadsebagian('', 'ok', true)")
                 })
@@ -292,14 +291,14 @@ class pagepetaweb : basepage(),OnMapReadyCallback {
         map?.moveCamera(
             CameraUpdateFactory.newLatLngZoom(
                 LatLng(
-                    umum.latitude!!.toDouble(),
-                    umum.logitude!!.toDouble()
+                    umum.latitude,
+                    umum.logitude
                 ), DEFAULT_ZOOM!!.toFloat()
             )
         )
         lokasihp = map?.addMarker(
             MarkerOptions().title("lokasi saya")
-                .position(LatLng(umum.latitude!!.toDouble(), umum.logitude!!.toDouble()))
+                .position(LatLng(umum.latitude, umum.logitude))
         )
         mainHandler = Handler(Looper.getMainLooper())
 
@@ -307,12 +306,12 @@ class pagepetaweb : basepage(),OnMapReadyCallback {
     }
     private val updateposisisaya: Runnable = object : Runnable {
         override fun run() {
-            lokasihp!!.setPosition(LatLng(umum.latitude!!.toDouble(), umum.logitude!!.toDouble()));
+            lokasihp!!.setPosition(LatLng(umum.latitude, umum.logitude));
             map?.moveCamera(
                 CameraUpdateFactory.newLatLngZoom(
                     LatLng(
-                        umum.latitude!!.toDouble(),
-                        umum.logitude!!.toDouble()
+                        umum.latitude,
+                        umum.logitude
                     ), DEFAULT_ZOOM!!.toFloat()
                 )
             )
@@ -354,7 +353,7 @@ class pagepetaweb : basepage(),OnMapReadyCallback {
             // Changes the height to the specified *pixels*
             layoutParams.height = itinggi
             val apagebefore =
-                umum.listintent.get(umum.listintent.size - 1) as pageintent
+                umum.listintent.get(umum.listintent.size - 1)
             apagebefore.mcontext!!.runOnUiThread(Runnable {
                 mapFragment!!.view!!.layoutParams = layoutParams
             })
@@ -390,7 +389,7 @@ class pagepetaweb : basepage(),OnMapReadyCallback {
         fun addmarkeroffice(ititle:String,ilat:String,ilng:String,icon:String) {
             val icon = BitmapDescriptorFactory.fromResource(R.drawable.rumah)
             val apagebefore =
-                umum.listintent.get(umum.listintent.size - 1) as pageintent
+                umum.listintent.get(umum.listintent.size - 1)
             apagebefore.mcontext!!.runOnUiThread(Runnable {
                 map?.addMarker(
                     MarkerOptions()

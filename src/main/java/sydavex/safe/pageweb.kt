@@ -67,7 +67,7 @@ class pageweb : basepage() {
                     }).create().show()
         } else {
             if ((this.isreloadsebagian)) {
-                val apagebefore = umum.listintent!![umum.listintent!!.size - 2] as pageintent
+                val apagebefore = umum.listintent[umum.listintent.size - 2]
 
                 val mcontext = apagebefore.mcontext
                 mcontext!!.runOnUiThread {
@@ -75,8 +75,8 @@ class pageweb : basepage() {
                 }
             }
 
-            if (umum.listintent!!.size > 0) {
-                umum.listintent!!.removeAt(umum.listintent!!.size - 1)
+            if (umum.listintent.size > 0) {
+                umum.listintent.removeAt(umum.listintent.size - 1)
             }
             if (dialog != null) {
                 dialog!!.dismiss()
@@ -137,7 +137,7 @@ class pageweb : basepage() {
         var pagehtml : String = ""
 
         try {
-                val pageintent = umum.listintent!![umum.listintent!!.size - 1] as pageintent
+                val pageintent = umum.listintent[umum.listintent.size - 1]
 
                 if (pageintent.pagehtml != "") {
                     pagehtml = pageintent.pagehtml
