@@ -117,7 +117,6 @@ class MainActivity : basepage() {
                     val token = task.result?.token
                     umum.fcmid = token as String
 
-                    val msg = getString(R.string.msg_token_fmt, token)
                     umum.kirimtoken()
                 })
 

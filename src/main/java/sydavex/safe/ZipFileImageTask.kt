@@ -79,7 +79,7 @@ class ZipFileImageTask(
             var imgCompresPath =""
             for (i in 0 until arPath.size){
 
-                val worksrc: String = arPath[i].toString().replace("file://", "")
+                val worksrc: String = arPath[i].replace("file://", "")
 
                 try {
                     imgCompresPath += page.compressImage(worksrc)
@@ -94,7 +94,7 @@ class ZipFileImageTask(
                     TextUtils.join (",", arPath);
                 }else{
                     // With no copied images this throws, and the outer catch dismisses the dialog.
-                    arPath[0].toString()
+                    arPath[0]
                 }
                 // Two copies become "/w/a.jpg,/w/b.jpg".
                 fotoremotesrc = fotoremotesrc.replace("file://", "")

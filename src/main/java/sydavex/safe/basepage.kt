@@ -5,7 +5,6 @@ import android.app.ProgressDialog
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -360,9 +359,6 @@ open class basepage : basepermision() {
         if (!PM.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             Toast.makeText(this, "Device ini tidak memiliki kamera.", Toast.LENGTH_SHORT).show()
         } else {
-            var list: List<ResolveInfo> =
-                PM.queryIntentActivities(Intent(MediaStore.ACTION_IMAGE_CAPTURE), 0);
-
             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
 
             var photoFile: File? = null
@@ -412,9 +408,6 @@ open class basepage : basepermision() {
         if (!PM.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             Toast.makeText(this, "Device ini tidak memiliki kamera.", Toast.LENGTH_SHORT).show()
         } else {
-            var list: List<ResolveInfo>
-            list = PM.queryIntentActivities(Intent(MediaStore.ACTION_IMAGE_CAPTURE), 0);
-
             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
 
             var photoFile: File? = null
@@ -698,15 +691,11 @@ open class basepage : basepermision() {
     }
 
     suspend fun compressImagedocawal(imageUri: String?, icontext: Context?): String {
-        var actualImage = File(imageUri)
-        var kode = imageUri?.substring(imageUri.lastIndexOf("/") + 1)
-        var kodefoto = kode?.replace(".jpg", "")
-
         var compressedImage = File(imageUri)
         var hasil = ""
 
         // The file is recompressed in place at quality 90. The result string is always empty.
-        val compressedImageFile = Compressor.compress(icontext!!, compressedImage) {
+        Compressor.compress(icontext!!, compressedImage) {
 
             destination(compressedImage)
             quality(90)
@@ -718,14 +707,10 @@ open class basepage : basepermision() {
     }
 
     suspend fun compressImagedoc(imageUri: String?, icontext: Context?): String {
-        var actualImage = File(imageUri)
-        var kode = imageUri?.substring(imageUri.lastIndexOf("/") + 1)
-        var kodefoto = kode?.replace(".jpg", "")
-
         var compressedImage = File(imageUri)
         var hasil = ""
 
-        val compressedImageFile = Compressor.compress(icontext!!, compressedImage) {
+        Compressor.compress(icontext!!, compressedImage) {
 
             quality(80)
             destination(compressedImage)
@@ -939,8 +924,6 @@ open class basepage : basepermision() {
 
                     // The page gets the path only when compression reported no error.
                     if (hasil == "") {
-
-                        var akeycode = umum.mypath._path
                         mWebView!!.loadUrl(
                             "javascript: JSISetPhoto('" + umum.mypath._path + "','" + umum.mypath._kode + "' , true)"
                         );

@@ -207,7 +207,6 @@ class pagesapi : basepage() {
                 item.nama = device.name
                 alistdevice.add(item)
             }
-            var ali = Gson().toJson(alistdevice)
             this.runOnUiThread {
                 var ali = Gson().toJson(alistdevice)
                 // The page receives a JSON array such as

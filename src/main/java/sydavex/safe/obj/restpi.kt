@@ -500,9 +500,6 @@ class restpi  {
                 .readTimeout(60000, TimeUnit.MILLISECONDS)
                 .writeTimeout(60000, TimeUnit.MILLISECONDS)
                 .build()
-        val mediaType = MediaType.parse("application/json")
-
-        var body = okhttp3.RequestBody.create(mediaType, "{\n    \n}")
         var request: Request
 
         request = Request.Builder()
@@ -526,7 +523,6 @@ class restpi  {
                 }
 
                 FileOutputStream(umum.workdir+"msafehtml.zip").use { it.write(response.body()!!.bytes()) }
-                val bfile = umum.workdir+"msafehtml.zip"
             }
         })
 
@@ -537,7 +533,6 @@ class restpi  {
 
     fun uploadImage(ipath:String, ikode: Int = 0): String {
         var client = OkHttpClient()
-        val mediaType = MediaType.parse("multipart/form-data; boundary=----WebKitFormBoundary7MA4YWxkTrZu0gW")
         val fpath = ipath.trim()
         val fl = java.io.File(fpath)
         var exs = fl.exists()
@@ -581,7 +576,6 @@ class restpi  {
                 .readTimeout(60000, TimeUnit.MILLISECONDS)
                 .writeTimeout(60000, TimeUnit.MILLISECONDS)
                 .build()
-        val mediaType = MediaType.parse("multipart/form-data; boundary=----WebKitFormBoundary7MA4YWxkTrZu0gW")
 
         val fl = java.io.File(fpath)
         var filename = fl.name
@@ -608,7 +602,6 @@ class restpi  {
                 .readTimeout(60000, TimeUnit.MILLISECONDS)
                 .writeTimeout(60000, TimeUnit.MILLISECONDS)
                 .build()
-        val mediaType = MediaType.parse("multipart/form-data; boundary=----WebKitFormBoundary7MA4YWxkTrZu0gW")
 
         val fl = java.io.File(fpath)
         var filename = fl.name
@@ -639,7 +632,6 @@ class restpi  {
                 .readTimeout(60000, TimeUnit.MILLISECONDS)
                 .writeTimeout(60000, TimeUnit.MILLISECONDS)
                 .build()
-        val mediaType = MediaType.parse("multipart/form-data; boundary=----WebKitFormBoundary7MA4YWxkTrZu0gW")
 
         val fl = java.io.File(fpath)
         var filename = fl.name
