@@ -211,7 +211,7 @@ open class basepage : basepermision() {
 
         // The current page record is the last entry of umum.listintent. An empty list throws here.
         var halamanfront = umum.listintent[umum.listintent.size - 1]
-        halamanfront?.mcontext = this
+        halamanfront.mcontext = this
         halamanfront.html = firsthtml
         halamanfront.mwebview = mWebView
 
@@ -310,7 +310,7 @@ open class basepage : basepermision() {
         mWebView!!.setWebChromeClient(SetWebHtmlChromeClient(this,icontext))
         WebView.setWebContentsDebuggingEnabled(true)
         var halamanfront = umum.listintent[umum.listintent.size - 1]
-        halamanfront?.mcontext = this
+        halamanfront.mcontext = this
         halamanfront.html = chtml
         halamanfront.mwebview = mWebView
         mWebView!!.loadUrl(chtml)

@@ -47,7 +47,7 @@ class page1print : basepage(), ReceiveListener {
         try {
             // The last listintent entry describes this page. An empty list, or a non-numeric
             // isutama below, throws, and the empty catch skips the rest of the setup.
-            val vPageintent = umum.listintent.get(umum.listintent.size.minus(1))
+            val vPageintent = umum.listintent.get(umum.listintent.size - 1)
 
             if (vPageintent.pagehtml != "") {
                 fName = vPageintent.pagehtml
@@ -152,13 +152,13 @@ class page1print : basepage(), ReceiveListener {
             if (isreloadsebagian == true) {
                 // The entry at size-2 is the previous page. It must be read before this page's
                 // entry is removed below.
-                val vPageintent = umum.listintent.get(umum.listintent.size.minus(2))
+                val vPageintent = umum.listintent.get(umum.listintent.size - 2)
                 vPageintent.mcontext!!.runOnUiThread(java.lang.Runnable {
                     vPageintent.mwebview!!.loadUrl("javascript: reloadsebagian('', 'ok', true)")
                 });
             }
             // Popping keeps the list's last entry matched to the page on top.
-            umum.listintent.removeAt(umum.listintent.size.minus(1))
+            umum.listintent.removeAt(umum.listintent.size - 1)
             finish()
         }
     }

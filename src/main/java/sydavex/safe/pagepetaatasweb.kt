@@ -143,7 +143,7 @@ class pagepetaatasweb : basepage(), OnMapReadyCallback  {
                                 {
                                     val v = getSystemService(VIBRATOR_SERVICE) as Vibrator
                                     var myFile = File(umum.workdir + "html/" + ref)
-                                    var html  = java.lang.StringBuilder()
+                                    var html  = StringBuilder()
                                     try {
                                         val br = BufferedReader(FileReader(myFile))
                                         var line: String?=null

@@ -176,7 +176,7 @@ class pagepetaweb : basepage(),OnMapReadyCallback {
                                     val localFile: File =
                                         File(umum.workdir + "html/" + ahtml)
                                     //Read text from file
-                                    var text = java.lang.StringBuilder()
+                                    var text = StringBuilder()
                                     try {
                                         var br = BufferedReader(FileReader(localFile))
                                         do {
@@ -273,7 +273,7 @@ class pagepetaweb : basepage(),OnMapReadyCallback {
                 val apagebefore =
                     umum.listintent.get(umum.listintent.size - 2)
                 apagebefore.mcontext!!.runOnUiThread(Runnable {
-                    apagebefore!!.mwebview!!.loadUrl("javascript: reloadsebagian('', 'ok', true)")
+                    apagebefore.mwebview!!.loadUrl("javascript: reloadsebagian('', 'ok', true)")
                 })
             }
             if (umum.listintent.size > 0) {
@@ -293,7 +293,7 @@ class pagepetaweb : basepage(),OnMapReadyCallback {
                 LatLng(
                     umum.latitude,
                     umum.logitude
-                ), DEFAULT_ZOOM!!.toFloat()
+                ), DEFAULT_ZOOM.toFloat()
             )
         )
         lokasihp = map?.addMarker(
@@ -312,7 +312,7 @@ class pagepetaweb : basepage(),OnMapReadyCallback {
                     LatLng(
                         umum.latitude,
                         umum.logitude
-                    ), DEFAULT_ZOOM!!.toFloat()
+                    ), DEFAULT_ZOOM.toFloat()
                 )
             )
             mainHandler.postDelayed(this, 1000)
