@@ -1,6 +1,5 @@
 package sydavex.safe
 
-import android.annotation.SuppressLint
 import android.app.ProgressDialog
 import android.content.Context
 import android.content.Intent
@@ -401,7 +400,6 @@ open class basepage : basepermision() {
         }
     }
 
-    @SuppressLint("QueryPermissionsNeeded")
     fun ambilFotodoc(idata: String, ikode: String, idirect: String) {
 
         val PM = this.packageManager
